@@ -326,12 +326,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // The challenge is finished when outside a region, with all spawn regions used and
                 // no turrets left. The time is recorded once (+1000), and the end screen follows
                 // on the next frame.
-                if (!inRegion && MenuScreen.elapsedSeconds == 0L && spawnCursor >= spawnEnd && turretCount == 0)
+                if (!inRegion && MenuScreen.timeOverride == 0L && spawnCursor >= spawnEnd && turretCount == 0)
                 {
-                    MenuScreen.elapsedSeconds = (frameTime - MenuScreen.startTime) / 1000L;
+                    MenuScreen.timeOverride = (frameTime - MenuScreen.startTime) / 1000L;
                     score += 1000;
                 }
-                else if (MenuScreen.elapsedSeconds != 0L)
+                else if (MenuScreen.timeOverride != 0L)
                 {
                     showEndScreen(33);
                 }
@@ -809,7 +809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     static final void showPauseScreen()
     {
-        MenuScreen.openDialog((byte) 0);
+        MenuScreen.beginMenu((byte) 0);
         MenuScreen.addItem(22, false);
         MenuScreen.addItem(23, true);
         MenuScreen.addItem(14, true);
@@ -829,6 +829,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             drawSoftKeys(-1, 36);
         }
         resetKeys();
+    }
+
+    /**
+     * Play goes on after a popup, whatever state the popup was opened from.
+     */
+    static final void resume()
+    {
+        gameMode = MODE_PLAY;
+        refreshStatusBar();
     }
 
     static final void resetKeys()
@@ -3603,7 +3612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     static final void showGameOver()
     {
-        MenuScreen.openDialog((byte) 3);
+        MenuScreen.beginMenu((byte) 3);
         MenuScreen.addItem(111, false);
         MenuScreen.addItem(112, true);
         MenuScreen.addItem(25, true);
@@ -3955,7 +3964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             int lines;
             // At most two lines show per page, and the box is at least 21 pixels high.
-            if ((lines = MenuScreen.lines.size() - messageLine) > 2)
+            if ((lines = MenuScreen.textLines.size() - messageLine) > 2)
             {
                 lines = 2;
             }
@@ -3963,7 +3972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for (int i = 0; i < lines; i++)
             {
                 final int lineWidth;
-                if ((lineWidth = MenuScreen.font.stringWidth((String) MenuScreen.lines.elementAt(i + messageLine))) > boxW)
+                if ((lineWidth = MenuScreen.font.stringWidth((String) MenuScreen.textLines.elementAt(i + messageLine))) > boxW)
                 {
                     boxW = lineWidth;
                 }
@@ -4021,12 +4030,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             screenGraphics.setColor(0);
             for (int i = 0; i < lines; i++)
             {
-                screenGraphics.drawString((String) MenuScreen.lines.elementAt(i + messageLine), textX, textY, 17);
+                screenGraphics.drawString((String) MenuScreen.textLines.elementAt(i + messageLine), textX, textY, 17);
                 textY += MenuScreen.lineHeight;
             }
             final int arrowX = boxX + (boxW + 1);
             int arrowY = boxY + (boxH - 5);
-            if (messageLine + 2 < MenuScreen.lines.size())
+            if (messageLine + 2 < MenuScreen.textLines.size())
             {
                 drawSprite(3672, arrowX, arrowY, 7, 5, false, -1);
                 arrowY -= 6;
@@ -4060,7 +4069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (challengeMode)
         {
             resetClip();
-            MenuScreen.drawScore(score);
+            MenuScreen.drawTimer(score);
         }
         // clipHeight is raised to the full screen so the status bar icons are not culled, and
         // restored right after.
@@ -4114,7 +4123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             screenGraphics.drawRect((128 - textWidth >> 1) - 1, 3, textWidth + 1, MenuScreen.lineHeight + 3);
             if ((messageTicks & 2) == 0)
             {
-                screenGraphics.drawString(MenuScreen.lastText, 64, 5, 17);
+                screenGraphics.drawString(MenuScreen.decodedText, 64, 5, 17);
             }
         }
     }
@@ -5577,7 +5586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if (consumeKey(2560))
         {
-            if (messageLine + 2 >= MenuScreen.lines.size())
+            if (messageLine + 2 >= MenuScreen.textLines.size())
             {
                 if (!cameraPanPending)
                 {
@@ -5703,8 +5712,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             energy = 11008;
         }
         MenuScreen.lastLevel = (byte) (energy >> 9);
-        MenuScreen.savedLevel = (byte) levelIndex;
-        MenuScreen.saveProgress();
+        MenuScreen.difficulty = (byte) levelIndex;
+        MenuScreen.saveRecords();
     }
 
     // applies the map changes of triggers already passed before a checkpoint
@@ -5764,20 +5773,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static void showEndScreen(int titleId)
     {
-        MenuScreen.openDialog((byte) 4);
+        MenuScreen.beginMenu((byte) 4);
         MenuScreen.addItem(titleId, false);
-        MenuScreen.addItem(MenuScreen.getText(17) + " " + score, false);
-        if (MenuScreen.elapsedSeconds != 0L)
+        MenuScreen.addTextItem(MenuScreen.getText(17) + " " + score, false);
+        if (MenuScreen.timeOverride != 0L)
         {
             int remaining;
-            if ((remaining = (int) (120L - MenuScreen.elapsedSeconds)) < 0 || energy == 0)
+            if ((remaining = (int) (120L - MenuScreen.timeOverride)) < 0 || energy == 0)
             {
                 remaining = 0;
             }
             final int timeBonus = remaining * 250;
-            MenuScreen.addItem(MenuScreen.getText(113) + " " + timeBonus, false);
+            MenuScreen.addTextItem(MenuScreen.getText(113) + " " + timeBonus, false);
             score += timeBonus;
-            MenuScreen.addItem(MenuScreen.getText(114) + " " + score, false);
+            MenuScreen.addTextItem(MenuScreen.getText(114) + " " + score, false);
         }
         MenuScreen.addItem(21, true);
         drawSoftKeys(0, -1);

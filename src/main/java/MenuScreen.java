@@ -167,7 +167,7 @@ public final class MenuScreen {
     private static int selection;
 
     /** Font used for all menu text. */
-    public static Font font;
+    public static Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
 
     /** Pixel height of one line of text. */
     public static int lineHeight;
@@ -272,7 +272,7 @@ public final class MenuScreen {
     public static final void update() {
         // The flush runs both before and after the state handler, so whatever a handler draws is
         // bracketed by two flushes.
-        GameCanvas.flush();
+        GameCanvas.resetClip();
         switch (state) {
 
             case 1:
@@ -283,8 +283,8 @@ public final class MenuScreen {
                     if (selection == 0) {
                         // The saved mode is copied into GameCanvas so loading picks the level
                         // resource that matches it (see case 50).
-                        GameCanvas.mode = difficulty;      
-                        GameCanvas.introMode = false;
+                        GameCanvas.levelIndex = difficulty;      
+                        GameCanvas.challengeMode = false;
                         // Only a fresh save (mode 0 and progress 0) goes straight to the story.
                         // Any other save first offers the two-option menu of state 15.
                         if (difficulty == 0 && rank == 0) {
@@ -293,12 +293,12 @@ public final class MenuScreen {
                             openResumeMenu();
                         }
                     } else {
-                        GameCanvas.introMode = true;
+                        GameCanvas.challengeMode = true;
                         // This branch selects mode 5 in intro mode with the timer override
                         // cleared. Mode 5 shares level resource 0 with mode 0.
-                        GameCanvas.subMode   = 0;
+                        GameCanvas.checkpoint   = 0;
                         timeOverride         = 0L;
-                        GameCanvas.mode      = 5;
+                        GameCanvas.levelIndex      = 5;
                         startLoading();
                     }
                 }
@@ -381,7 +381,7 @@ public final class MenuScreen {
                         // With mode 0 and subMode 0 there is nothing to resume, so the story opens
                         // directly. The break leaves the switch before the second flush, but that
                         // flush still runs after the switch.
-                        if (GameCanvas.mode == 0 && GameCanvas.subMode == 0) {
+                        if (GameCanvas.levelIndex == 0 && GameCanvas.checkpoint == 0) {
                             openStoryScreen();
                             break;
                         }
@@ -419,8 +419,8 @@ public final class MenuScreen {
 
             case 50:
             	// loading the level 
-                if (GameCanvas.mapData == null) {
-                    if (GameCanvas.mode == 0 || GameCanvas.mode == 5) {
+                if (GameCanvas.tileIds == null) {
+                    if (GameCanvas.levelIndex == 0 || GameCanvas.levelIndex == 5) {
                         levelIndex = 0;
                     } else {
                         levelIndex = 1;
@@ -430,9 +430,9 @@ public final class MenuScreen {
                 // One image loads per frame, eight in total, so the progress bar has a chance to
                 // repaint between loads.
                 if (loadStep < 8) {
-                    // The eight image slot numbers come from GameCanvas.data starting at index
+                    // The eight image slot numbers come from GameCanvas.tileData starting at index
                     // 4670.
-                    short imgIndex = (short) GameCanvas.data[4670 + loadStep];
+                    short imgIndex = (short) GameCanvas.tileData[4670 + loadStep];
                     // Slot 2 is replaced with slot 2 + levelIndex, so level 1 uses image "d" in
                     // place of "c".
                     if (imgIndex == 2) {
@@ -454,27 +454,27 @@ public final class MenuScreen {
                 } else {
                     // This branch is reached on the frame after the eighth image, once loadStep
                     // equals 8. The timer baseline is set only once loading is finished.
-                    GameCanvas.finishLoad();
-                    startTime = GameCanvas.clock;
+                    GameCanvas.startLevel();
+                    startTime = GameCanvas.frameTime;
                 }
                 break;
 
             case 51:
             	// first logo
-                if (GameCanvas.clock - stateStart <= 3000L) {
+                if (GameCanvas.frameTime - stateStart <= 3000L) {
                     // The clip height is 29 rows for the logo sequence and 22 rows for the exit
                     // splash, so the two show different parts of the same image.
                     graphics.setClip(0, 50, 128, logoMode ? 29 : 22);
                     graphics.drawImage(images[0], 64, 50, Graphics.TOP | Graphics.HCENTER);
                     if (!logoMode) {
-                        GameCanvas.flush();
+                        GameCanvas.resetClip();
                         graphics.setColor(0x00FFFFFF);
                         graphics.drawString("studio.example", 64, 124, Graphics.BOTTOM | Graphics.HCENTER);
                         graphics.drawString("\u00a92005",            64, 1,   Graphics.TOP     | Graphics.HCENTER);
                         graphics.drawString("Example Studio, Inc.", 64, lineHeight + 1, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (logoMode) {
-                    // The second logo is timed from the real clock and not from GameCanvas.clock,
+                    // The second logo is timed from the real clock and not from GameCanvas.frameTime,
                     // the same way openSplash does it.
                     state     = 52;
                     stateStart = System.currentTimeMillis();
@@ -486,8 +486,8 @@ public final class MenuScreen {
 
             case 52:
             	// second logo
-                if (GameCanvas.clock - stateStart <= 3000L) {
-                    GameCanvas.flush();
+                if (GameCanvas.frameTime - stateStart <= 3000L) {
+                    GameCanvas.resetClip();
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 128);
                     graphics.setColor(0x00F01020);
@@ -504,7 +504,7 @@ public final class MenuScreen {
                 }
                 break;
         }
-        GameCanvas.flush();
+        GameCanvas.resetClip();
     }
 
     
@@ -522,14 +522,14 @@ public final class MenuScreen {
         int prevSelection = selection;
 
         // Key masks used throughout: 64 up, 128 down, 256 cancel, 512 confirm.
-        if (GameCanvas.isPressed(128)) {          // navigate down
+        if (GameCanvas.consumeKey(128)) {          // navigate down
             selection++;
             // Moving down past the last option wraps to the first, and moving up from the first
             // wraps to the last.
             if (selection == optionCount) {
                 selection = 0;
             }
-        } else if (GameCanvas.isPressed(64)) {    // navigate up
+        } else if (GameCanvas.consumeKey(64)) {    // navigate up
             if (selection == 0) {
                 selection = optionCount - 1;
             } else {
@@ -546,7 +546,7 @@ public final class MenuScreen {
             y = 64 - ((lineHeight + 1) * options.length >> 1);
         }
 
-        GameCanvas.flush();
+        GameCanvas.resetClip();
         for (int i = 0; i < options.length; i++) {
             if (i == selection) {
                 graphics.setColor(0x00FFE41B);
@@ -563,9 +563,9 @@ public final class MenuScreen {
 
         // Confirm is checked before cancel, so when both are pressed, only selectPressed is set.
         // The flags stay set until enterScreen clears them.
-        if (GameCanvas.isPressed(512)) {          // confirm
+        if (GameCanvas.consumeKey(512)) {          // confirm
             selectPressed = true;
-        } else if (GameCanvas.isPressed(256)) {   // cancel
+        } else if (GameCanvas.consumeKey(256)) {   // cancel
             cancelPressed = true;
         }
     }
@@ -584,7 +584,7 @@ public final class MenuScreen {
         if (editingName) {
             // The mask 272 includes the cancel bit (256), and 544 includes the confirm bit (512),
             // so those keys also move left and right.
-            if (GameCanvas.isPressed(272) && selection > 0) {
+            if (GameCanvas.consumeKey(272) && selection > 0) {
                 // move to previous character
                 needsRedraw = true;
                 selection--;
@@ -592,7 +592,7 @@ public final class MenuScreen {
                 // from that letter.
                 charIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 ."
                         .indexOf(nameChars[nameSlot][selection]);
-            } else if (GameCanvas.isPressed(544)) {
+            } else if (GameCanvas.consumeKey(544)) {
                 // Moving right past the third letter finishes the entry. The name and score are
                 // saved, and the menu reopens on its first row.
                 if (selection < 2) {
@@ -607,7 +607,7 @@ public final class MenuScreen {
                     openMainMenu(0);
                     return;
                 }
-            } else if (GameCanvas.isPressed(64)) {
+            } else if (GameCanvas.consumeKey(64)) {
                 // cycle character downward
                 upHighlighted = true;
                 // The charset has 38 characters (A-Z, 0-9, space, dot), and charIndex wraps from 0
@@ -618,7 +618,7 @@ public final class MenuScreen {
                     charIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .".length() - 1;
                 }
                 needsRedraw = true;
-            } else if (GameCanvas.isPressed(128)) {
+            } else if (GameCanvas.consumeKey(128)) {
                 // cycle character upward
                 downHighlighted = true;
                 if (charIndex < "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .".length() - 1) {
@@ -632,7 +632,7 @@ public final class MenuScreen {
             // being a valid position in the charset.
             nameChars[nameSlot][selection] =
                     "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .".charAt(charIndex);
-        } else if (GameCanvas.isPressed(256)) {
+        } else if (GameCanvas.consumeKey(256)) {
             openMainMenu(2);
             return;
         }
@@ -684,7 +684,7 @@ public final class MenuScreen {
     /** Opens the two-option start sub-menu. */
     private static void openStartMenu() {
         // gameState is set to 1 here, but enterScreen sets it to 1 again.
-        GameCanvas.gameState = 1;
+        GameCanvas.gameMode = 1;
         enterScreen(1, 0, 18);
         selection = 0;
         options   = new String[]{getText(7), getText(8)};
@@ -753,8 +753,8 @@ public final class MenuScreen {
         state = newState;
         // Pending keys are cleared so that the key press which opened this screen does not act on
         // it as well.
-        GameCanvas.clearKeys();
-        GameCanvas.gameState = 1;
+        GameCanvas.resetKeys();
+        GameCanvas.gameMode = 1;
         if (leftKey == -1) {
             leftLabel = null;
         } else {
@@ -765,9 +765,9 @@ public final class MenuScreen {
         } else {
             rightLabel = getText(rightKey);
         }
-        // stateStart uses the frame clock, and the timed screens compare GameCanvas.clock against
+        // stateStart uses the frame clock, and the timed screens compare GameCanvas.frameTime against
         // it.
-        stateStart = GameCanvas.clock;
+        stateStart = GameCanvas.frameTime;
     }
 
     /**
@@ -778,8 +778,8 @@ public final class MenuScreen {
         options       = null;
         // The loop's time baseline is reset, probably so the loading pause does not count as one
         // very long frame.
-        GameCanvas.lastTime    = System.currentTimeMillis();
-        GameCanvas.clearKeys();
+        GameCanvas.lastFrameTime    = System.currentTimeMillis();
+        GameCanvas.resetKeys();
     }
 
     // ------------------------------------------------------------------
@@ -814,10 +814,10 @@ public final class MenuScreen {
         menuItems.removeAllElements();
         // Reopening a popup from inside a popup keeps the game state from before the first one, so
         // closing returns there and not to the popup state.
-        if (GameCanvas.gameState != 2) {
-            previousState = GameCanvas.gameState;
+        if (GameCanvas.gameMode != 2) {
+            previousState = GameCanvas.gameMode;
         }
-        GameCanvas.gameState = 2;
+        GameCanvas.gameMode = 2;
         // A width of 0 tells render to measure the box again on its next call.
         menuHeight         = 0;
         menuWidth          = 0;
@@ -866,8 +866,8 @@ public final class MenuScreen {
     public static final void render(Graphics g) {
         if (menuKind == 20) {
             drawScrollingText(14, true);
-            if (GameCanvas.isPressed(256)) {
-                GameCanvas.gameState = 3;
+            if (GameCanvas.consumeKey(256)) {
+                GameCanvas.gameMode = 3;
                 GameCanvas.resume();
             }
             return;
@@ -898,7 +898,7 @@ public final class MenuScreen {
         // box. Vertically it centres within the top 104 pixels.
         int boxX          = 128 - menuWidth >> 1;
         int boxY          = 104 - menuHeight >> 1;
-        GameCanvas.flush();
+        GameCanvas.resetClip();
 
         if (menuKind == 21) {
             // clear screen and draw the bottom label
@@ -950,12 +950,12 @@ public final class MenuScreen {
         }
 
         // ---- confirm input ----
-        if (GameCanvas.isPressed(512)) {
+        if (GameCanvas.consumeKey(512)) {
             switch (menuKind) {
                 case 0:
                     if (selection == 0) {
-                        GameCanvas.gameState = previousState;
-                        GameCanvas.pause();
+                        GameCanvas.gameMode = previousState;
+                        GameCanvas.refreshStatusBar();
                     } else if (selection == 1) {
                         // Item 1 opens the help text as a popup of kind 20. Cancelling it resumes
                         // the game through state 3.
@@ -971,17 +971,16 @@ public final class MenuScreen {
                     } else if (fromGame) {
                         GameCanvas.resume();
                     } else {
-                        GameCanvas.restart();
+                        startLoading();
                     }
                     break;
                 case 2:
-                    GameCanvas.quit();
                     break;
                 case 3:
                     if (selection == 0) {
-                        GameCanvas.gameState = previousState;
-                        // 11008 is written to GameCanvas.bonus before the level reloads.
-                        GameCanvas.bonus     = 11008;
+                        GameCanvas.gameMode = previousState;
+                        // 11008 is written to GameCanvas.energy before the level reloads.
+                        GameCanvas.energy     = 11008;
                         startLoading();
                     } else {
                         openInGameMenu(false);
@@ -1018,7 +1017,7 @@ public final class MenuScreen {
                     }
                     break;
                 case 21: // dismiss and start the theme
-                    GameCanvas.gameState = 1;
+                    GameCanvas.gameMode = 1;
                     needsRedraw          = true;
                     startSound(SND_MUSIC);
                     break;
@@ -1027,13 +1026,13 @@ public final class MenuScreen {
 
         // ---- navigation input ----
         if (selectableCount > 0) {
-            if (GameCanvas.isPressed(64)) {          // up
+            if (GameCanvas.consumeKey(64)) {          // up
                 if (selection == 0) {
                     selection = selectableCount - 1;
                 } else {
                     selection--;
                 }
-            } else if (GameCanvas.isPressed(128)) {   // down
+            } else if (GameCanvas.consumeKey(128)) {   // down
                 if (selection == selectableCount - 1) {
                     selection = 0;
                 } else {
@@ -1093,7 +1092,7 @@ public final class MenuScreen {
      * to the main menu.
      */
     private static void updateHelpScreen() {
-        if (GameCanvas.isPressed(256)) {
+        if (GameCanvas.consumeKey(256)) {
             textLines = null;
             System.gc();
             openMainMenu(3);
@@ -1115,7 +1114,7 @@ public final class MenuScreen {
         boolean canScrollDown = false;
         int     textY         = scrollY;
 
-        GameCanvas.flush();
+        GameCanvas.resetClip();
 
         // rebuild the text area only when needed
         if (needsRedraw) {
@@ -1150,10 +1149,10 @@ public final class MenuScreen {
             canScrollUp   = scrollY < lineHeight + 2;
             canScrollDown = scrollY > scrollLimit;
             // isHeld allows continuous scrolling, one line per frame while the key is down.
-            if (canScrollDown && GameCanvas.isHeld(128)) {
+            if (canScrollDown && GameCanvas.isKeyHeld(128)) {
                 needsRedraw = true;
                 scrollY    -= lineHeight;
-            } else if (canScrollUp && GameCanvas.isHeld(64)) {
+            } else if (canScrollUp && GameCanvas.isKeyHeld(64)) {
                 needsRedraw = true;
                 scrollY    += lineHeight;
             }
@@ -1165,7 +1164,7 @@ public final class MenuScreen {
                     // This is the dark shadow of the up arrow, offset two rows below it.
                     graphics.fillRect(59 - i, 120 + i, i << 1, 1);
                 }
-                graphics.setColor(GameCanvas.isHeld(64) ? 0x00FFFFFF : 0x00FFE41B);
+                graphics.setColor(GameCanvas.isKeyHeld(64) ? 0x00FFFFFF : 0x00FFE41B);
                 for (int i = 0; i < 6; i++) {
                     // The up arrow is centred at x = 59. Its row widths grow downward, so it
                     // points up.
@@ -1193,7 +1192,7 @@ public final class MenuScreen {
         for (int i = 0; i < 6; i++) {
             graphics.fillRect(x - i, 126 - i, i << 1, 1);
         }
-        graphics.setColor(GameCanvas.isHeld(128) ? 0x00FFFFFF : 0x00FFE41B);
+        graphics.setColor(GameCanvas.isKeyHeld(128) ? 0x00FFFFFF : 0x00FFE41B);
         for (int i = 0; i < 6; i++) {
             graphics.fillRect(x - i, 124 - i, i << 1, 1);
         }
@@ -1231,10 +1230,10 @@ public final class MenuScreen {
      * collector can reclaim those blocks before a level starts loading.
      */
     private static void clearCaches() {
-        GameCanvas.spriteSheet = null;
-        GameCanvas.tileSheet   = null;
-        GameCanvas.levelBuffer = null;
-        GameCanvas.mapData     = null;
+        GameCanvas.offscreenImage = null;
+        GameCanvas.tileFlagsTable   = null;
+        GameCanvas.tileMaskTable = null;
+        GameCanvas.tileIds     = null;
         images[2]         = null;
         images[3]         = null;
         System.gc();
@@ -1337,11 +1336,11 @@ public final class MenuScreen {
      * starts loading the level.
      */
     private static void updateMessage() {
-        if (GameCanvas.isPressed(256)) {
+        if (GameCanvas.consumeKey(256)) {
             textLines = null;
             System.gc();
             openStartMenu();
-        } else if (GameCanvas.isPressed(512)) {
+        } else if (GameCanvas.consumeKey(512)) {
             textLines = null;
             System.gc();
             startLoading();
@@ -1374,14 +1373,14 @@ public final class MenuScreen {
      * another 3 seconds pass, returns to the main menu.
      */
     private static void updateAbout() {
-        if (GameCanvas.isPressed(256)) {
+        if (GameCanvas.consumeKey(256)) {
             textLines = null;
             System.gc();
             openMainMenu(4);
         } else if (scrollY > scrollLimit) {
             // text hasn't fully scrolled — accelerate scroll or skip the delay
-            if (GameCanvas.clock - stateStart > 3000L) {
-                if (GameCanvas.isHeld(128)) {
+            if (GameCanvas.frameTime - stateStart > 3000L) {
+                if (GameCanvas.isKeyHeld(128)) {
                     scrollY -= 4;
                 } else {
                     scrollY--;
@@ -1390,17 +1389,17 @@ public final class MenuScreen {
                 if (scrollY <= scrollLimit) {
                     // The clock restarts once the bottom is reached, so the finished text stays up
                     // for another 3 seconds before the menu returns.
-                    stateStart = GameCanvas.clock;
+                    stateStart = GameCanvas.frameTime;
                 }
-            } else if (GameCanvas.isHeld(128)) {
+            } else if (GameCanvas.isKeyHeld(128)) {
                 // Pulling stateStart back by 3 seconds makes the wait count as already over.
-                stateStart = GameCanvas.clock - 3000L;
+                stateStart = GameCanvas.frameTime - 3000L;
             }
             drawScrollingText(15, false);
             // The down arrow is centred at x = 64 here. The help screen uses x = 69, next to its
             // up arrow.
             drawButton(64);
-        } else if (GameCanvas.clock - stateStart > 3000L) {
+        } else if (GameCanvas.frameTime - stateStart > 3000L) {
             textLines = null;
             System.gc();
             openMainMenu(4);
@@ -1418,7 +1417,7 @@ public final class MenuScreen {
      */
     private static void openSplash(boolean showMforma) {
         logoMode = showMforma;
-        GameCanvas.flush();
+        GameCanvas.resetClip();
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
         state = 51;
@@ -1459,7 +1458,7 @@ public final class MenuScreen {
     private static void drawHeader(int titleStringIndex) {
         boolean redrawn = false;
         if (needsRedraw) {
-            GameCanvas.flush();
+            GameCanvas.resetClip();
             graphics.setColor(0);
             graphics.fillRect(0, lineHeight, 128, 128 - (lineHeight << 1));
             graphics.setColor(0x00695397);
@@ -1507,7 +1506,7 @@ public final class MenuScreen {
         // The width includes 3 pixels of spacing between letters. Example: 40 pixels of text over
         // 5 letters gives 40 + 12 = 52, so x = 38.
         int x        = 128 - (totalWidth + (textLen - 1) * 3) >> 1;
-        GameCanvas.flush();
+        GameCanvas.resetClip();
         graphics.setColor(0x00A091C0);
         for (int i = 0; i < textLen; i++) {
             graphics.drawString(text.substring(i, i + 1), x, 1, Graphics.TOP | Graphics.LEFT);
@@ -1531,7 +1530,7 @@ public final class MenuScreen {
             // A non-zero override replaces the running clock. Zero means "measure from startTime".
             elapsedSec = (int) timeOverride;
         } else {
-            elapsedSec = (int) ((GameCanvas.clock - startTime) / 1000L);
+            elapsedSec = (int) ((GameCanvas.frameTime - startTime) / 1000L);
         }
         String timeStr = new StringBuffer()
                 .append(Integer.toString(elapsedSec / 60))
@@ -1547,7 +1546,7 @@ public final class MenuScreen {
         graphics.drawString(timeStr, 126, 8 + lineHeight, Graphics.TOP | Graphics.RIGHT);
         // A small icon is drawn to the left of the time text, and its position follows the text
         // width.
-        GameCanvas.drawBox(3198, 122 - font.stringWidth(timeStr), 10 + (lineHeight << 1), 7, 5, false, -1);
+        GameCanvas.drawSprite(3198, 122 - font.stringWidth(timeStr), 10 + (lineHeight << 1), 7, 5, false, -1);
     }
 
     /** Opens the two-option menu of state 15. */
@@ -1583,7 +1582,7 @@ public final class MenuScreen {
                 // read throws NullPointerException, and the catch resets the records.
                 if (data[0] == 4) {
                     soundOn             = data[1] == 1;
-                    GameCanvas.fastMode         = data[4] == 1;
+                    GameCanvas.powered         = data[4] == 1;
                     difficulty          = data[2];
                     lastLevel          = data[5];
                     rank                = data[3];
@@ -1626,8 +1625,8 @@ public final class MenuScreen {
         difficulty = 0;
         lastLevel = 43;
         // The mode is reset along with the saved value, so the next game starts in mode 0.
-        GameCanvas.mode      = difficulty;
-        GameCanvas.fastMode     = false;
+        GameCanvas.levelIndex      = difficulty;
+        GameCanvas.powered     = false;
         if (includeHiscores) {
             for (int slot = 0; slot < 3; slot++) {
                 nameChars[slot][0]  = (char) (65 + slot);   // default names: "AAA", "BBB", "CCC"
@@ -1652,7 +1651,7 @@ public final class MenuScreen {
         data[0] = 4;
         data[1] = (byte) (soundOn ? 1 : 0);
         data[3] = rank;
-        data[4] = (byte) (GameCanvas.fastMode ? 1 : 0);
+        data[4] = (byte) (GameCanvas.powered ? 1 : 0);
         data[5] = lastLevel;
         data[2] = difficulty;
         int offset = 6;
@@ -1701,14 +1700,14 @@ public final class MenuScreen {
      * first half with the lowest bit set.
      */
     private static void loadLevel() {
-        if (GameCanvas.mapData != null) {
-            GameCanvas.mapData = null;
+        if (GameCanvas.tileIds != null) {
+            GameCanvas.tileIds = null;
             System.gc();
         }
         InputStream       stream;  
         DataInputStream   data_stream;
         int           col;
-        if (GameCanvas.introMode) {
+        if (GameCanvas.challengeMode) {
             stream = Hulk.canvas.getClass().getResourceAsStream("/s");
         } else {
             stream = Hulk.canvas.getClass().getResourceAsStream(new StringBuffer().append("/").append(levelIndex).toString());
@@ -1716,37 +1715,37 @@ public final class MenuScreen {
         data_stream = new DataInputStream(stream);
         try {
             // The width and height are read as signed bytes, so each must be at most 127.
-            GameCanvas.mapWidth  = data_stream.readByte();
-            GameCanvas.mapHeight = data_stream.readByte();
-            GameCanvas.mapSize = GameCanvas.mapHeight * GameCanvas.mapWidth;
+            GameCanvas.mapCols  = data_stream.readByte();
+            GameCanvas.mapRows = data_stream.readByte();
+            GameCanvas.mapLayerOffset = GameCanvas.mapRows * GameCanvas.mapCols;
 
             // Two bytes per cell are read, mapHeight * mapWidth * 2 in total.
-            GameCanvas.mapData = new byte[GameCanvas.mapHeight *  GameCanvas.mapWidth * 2];
-            for (int i = 0; i < GameCanvas.mapData.length; i++) {
+            GameCanvas.tileIds = new byte[GameCanvas.mapRows *  GameCanvas.mapCols * 2];
+            for (int i = 0; i < GameCanvas.tileIds.length; i++) {
                 byte map_byte = data_stream.readByte();
-                GameCanvas.mapData[i] = map_byte;
+                GameCanvas.tileIds[i] = map_byte;
                 
             }
             
-            if (GameCanvas.palette == null) {
-                GameCanvas.palette = new byte[256];
+            if (GameCanvas.tileFlagsTable == null) {
+                GameCanvas.tileFlagsTable = new byte[256];
             }
             for (int i = 0; i < 128; i++) {
                 byte col_index_val = data_stream.readByte();
-                GameCanvas.palette[ i ] = col_index_val;
+                GameCanvas.tileFlagsTable[ i ] = col_index_val;
                 // Each colour index in the upper half is its lower-half counterpart with bit 0
                 // set.
-                GameCanvas.palette[i + 128] = (byte) (GameCanvas.palette[ i ] | 1);
+                GameCanvas.tileFlagsTable[i + 128] = (byte) (GameCanvas.tileFlagsTable[ i ] | 1);
             }
             // This is one bit per column rounded up to whole bytes. Example: a width of 20 gives
             // (19 >> 3) + 1 = 3 bytes per row.
-            col = (GameCanvas.mapWidth - 1 >> 3) + 1;
-            GameCanvas.rowBytes = col;
+            col = (GameCanvas.mapCols - 1 >> 3) + 1;
+            GameCanvas.maskStride = col;
             // Two bitmap rows are read for each map row.
-            GameCanvas.tiles     = new byte[(GameCanvas.mapHeight<< 1) * GameCanvas.rowBytes];
-            for (int i = 0; i < GameCanvas.tiles.length; i++) {
+            GameCanvas.tileMaskTable     = new byte[(GameCanvas.mapRows<< 1) * GameCanvas.maskStride];
+            for (int i = 0; i < GameCanvas.tileMaskTable.length; i++) {
                 byte tiles = data_stream.readByte();
-                GameCanvas.tiles[i] = tiles;
+                GameCanvas.tileMaskTable[i] = tiles;
                 
             }
             
