@@ -312,7 +312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             MenuScreen.update();
             break;
         case MODE_DIALOG:
-            if (MenuScreen.timeOverride < 20)
+            if (MenuScreen.menuKind < 20)
             {
                 updateCamera();
                 drawObjects();

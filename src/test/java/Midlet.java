@@ -1,4 +1,9 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
@@ -50,7 +55,10 @@ final class Midlet {
 
     /** Moves the selection of the current list to row and selects it. */
     static void choose(int row) {
-        while (selection() != row) {
+        for (int tries = 0; selection() != row; tries++) {
+            if (tries == 12) {
+                throw new AssertionError("the list does not move to row " + row);
+            }
             press(DOWN);
         }
         press(FIRE);
@@ -71,6 +79,49 @@ final class Midlet {
             Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls a method of the game's own, on the thread that runs the game. */
+    static Object call(Class<?> owner, String name) {
+        Object[] result = new Object[1];
+        onGameThread(() -> {
+            try {
+                Method method = owner.getDeclaredMethod(name);
+                method.setAccessible(true);
+                result[0] = method.invoke(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return result[0];
+    }
+
+    static void onGameThread(Runnable action) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(Hulk.midlet).callSerially(() -> {
+            try {
+                action.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            if (!done.await(20, TimeUnit.SECONDS)) {
+                throw new AssertionError("the game thread did not run the action");
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
