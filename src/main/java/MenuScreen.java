@@ -401,6 +401,11 @@ public final class MenuScreen {
                 }
                 break;
 
+            case 17:
+                // story screen
+                updateMessage();
+                break;
+
             case 18:
                 // The flag must be read before drawScrollingText clears it, so the option list
                 // knows whether the whole screen was just repainted.

@@ -53,6 +53,80 @@ final class Midlet {
         Hulk.canvas.keyReleased(keyCode);
     }
 
+    /** Holds a direction key until the condition holds. */
+    static void walk(int keyCode, Condition until) {
+        Hulk.canvas.keyPressed(keyCode);
+        try {
+            await("the walk to end", until);
+        } finally {
+            Hulk.canvas.keyReleased(keyCode);
+        }
+        sleep(150);
+    }
+
+    /** The player's position in tiles. */
+    static double playerX() {
+        return ((Integer) get(GameCanvas.class, "playerX")).intValue() / 4096.0;
+    }
+
+    static double playerY() {
+        return ((Integer) get(GameCanvas.class, "playerY")).intValue() / 4096.0;
+    }
+
+    /** Puts the player in the middle of a tile. */
+    static void teleport(int tileX, int tileY) {
+        onGameThread(() -> {
+            set(GameCanvas.class, "playerX", (tileX << 12) + 2048);
+            set(GameCanvas.class, "playerY", (tileY << 12) + 2048);
+        });
+    }
+
+    static int messageMode() {
+        return ((Integer) get(GameCanvas.class, "messageMode")).intValue();
+    }
+
+    /** Pages through the open message with the action key until its box has gone. */
+    static void readMessages() {
+        for (int pages = 0; messageMode() != 0; pages++) {
+            if (pages == 20) {
+                throw new AssertionError("the message does not close");
+            }
+            press(LEFT_SOFT);
+        }
+        sleep(300);
+    }
+
+    /** From the main menu: Start, Story, and, where progress is saved, start again. */
+    static void newStory() {
+        choose(0);
+        await("start menu", () -> menuState() == 1);
+        choose(0);
+        await("story or resume menu", () -> menuState() == 17 || menuState() == 15);
+        if (menuState() == 15) {
+            choose(0);
+            await("start again?", () -> menuState() == 18 || menuState() == 17);
+            if (menuState() == 18) {
+                press(UP);
+                press(FIRE);
+            }
+        }
+        await("story", () -> menuState() == 17);
+        press(FIRE);
+        await("play", () -> GameCanvas.gameMode == 3);
+        await("the level's first message", () -> messageMode() != 0);
+    }
+
+    /** Pause, quit, yes: back to the main menu. */
+    static void quitToMenu() {
+        press(RIGHT_SOFT);
+        await("pause popup", () -> GameCanvas.gameMode == 2 && MenuScreen.menuKind == 0);
+        choose(2);
+        await("quit popup", () -> MenuScreen.menuKind == 1);
+        press(UP);
+        press(FIRE);
+        await("main menu", () -> menuState() == 2 && GameCanvas.gameMode == 1);
+    }
+
     /** Moves the selection of the current list to row and selects it. */
     static void choose(int row) {
         for (int tries = 0; selection() != row; tries++) {
