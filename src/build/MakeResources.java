@@ -271,10 +271,10 @@ public final class MakeResources {
         Y[154] = nothing;
 
         // Level 4: enemies whose last one leaves the key of the final door, and a turret.
-        Y[132] = list(0, x(4, 'c'), y(4, 'c'), 0, 8, 2, -1);
+        Y[132] = list(1, x(4, 'c'), y(4, 'c'), 0, 8, 3, -1);
         Y[137] = items(4, "1h 2g 5o 6t");
         Y[143] = records(region(4, 'r', 0, 1, 8, 10, x(4, 'k'), y(4, 'k')));
-        Y[149] = records(message(4, 's', 15), band(4, 'c', 1, 22, 1), door(4, 'd'), band(4, 'x', 2, 17, 9));
+        Y[149] = records(message(4, 's', 15), door(4, 'd'), band(4, 'c', 1, 22, 1), band(4, 'x', 2, 17, 9));
         Y[155] = list(spawner(4, 'p', 2));
         list(spawner(4, 'q', 1));
 
