@@ -241,7 +241,7 @@ public final class MakeResources {
 
         // Level 0: a key for the door, fire, a checkpoint and the way out.
         Y[128] = list(0, x(0, 'c'), y(0, 'c'), 0, 4, 1, 8, 3, -1);
-        Y[133] = items(0, "3e 4k");
+        Y[133] = items(0, "1h 2g 3e 4k");
         Y[139] = nothing;
         Y[145] = records(message(0, 's', 1), door(0, 'd'), band(0, 'c', 1, 22, 1), band(0, 'x', 2, 17, 9));
         Y[151] = nothing;
@@ -270,9 +270,9 @@ public final class MakeResources {
         Y[148] = records(message(3, 's', 12), band(3, 'c', 1, 22, 1), band(3, 'x', 2, 17, 9));
         Y[154] = nothing;
 
-        // Level 4: enemies whose last one leaves the key of the final door, and a turret.
+        // Level 4: enemies whose last one leaves the key of the final door.
         Y[132] = list(1, x(4, 'c'), y(4, 'c'), 0, 8, 3, -1);
-        Y[137] = items(4, "1h 2g 5o 6t");
+        Y[137] = items(4, "1h 2g 5o");
         Y[143] = records(region(4, 'r', 0, 1, 8, 10, x(4, 'k'), y(4, 'k')));
         Y[149] = records(message(4, 's', 15), door(4, 'd'), band(4, 'c', 1, 22, 1), band(4, 'x', 2, 17, 9));
         Y[155] = list(spawner(4, 'p', 2));

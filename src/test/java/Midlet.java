@@ -3,7 +3,12 @@ import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import java.awt.image.BufferedImage;
+
 import javax.microedition.lcdui.Display;
+
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import org.microemu.app.Headless;
 
@@ -125,6 +130,49 @@ final class Midlet {
         press(UP);
         press(FIRE);
         await("main menu", () -> menuState() == 2 && GameCanvas.gameMode == 1);
+    }
+
+    /** From the main menu, a story level from its start, as continue loads it. */
+    static void playLevel(int level) {
+        onGameThread(() -> {
+            MenuScreen.difficulty = (byte) level;
+            MenuScreen.rank = 0;
+        });
+        choose(0);
+        await("start menu", () -> menuState() == 1);
+        choose(0);
+        await("resume menu", () -> menuState() == 15);
+        press(FIRE);
+        await("play", () -> GameCanvas.gameMode == 3 && GameCanvas.levelIndex == level);
+        await("the level's first message", () -> messageMode() != 0);
+        readMessages();
+    }
+
+    /** What the phone's screen shows. */
+    static BufferedImage screen() {
+        return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+    }
+
+    /** How far the left soft-key label of the status bar reaches, in pixels from the left. */
+    static int leftLabelWidth() {
+        BufferedImage screen = screen();
+        for (int x = 63; x >= 0; x--) {
+            for (int y = 114; y < 128; y++) {
+                if ((screen.getRGB(x, y) & 0xffffff) == 0xffffff) {
+                    return x;
+                }
+            }
+        }
+        return 0;
+    }
+
+    /** Whether the status bar's left label is the string id, measured in the game's font. */
+    static boolean leftLabelIs(int stringId) {
+        int[] width = new int[1];
+        onGameThread(() -> width[0] = MenuScreen.font.stringWidth(MenuScreen.getText(stringId)));
+        // The measured width stops at the last letter's ink, short of its advance.
+        int measured = leftLabelWidth();
+        return measured <= width[0] && measured >= width[0] - 4;
     }
 
     /** Moves the selection of the current list to row and selects it. */

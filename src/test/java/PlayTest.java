@@ -1,0 +1,230 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** What a level offers a player: pickups, doors, forms, lifting, smashing, enemies, turrets. */
+public class PlayTest {
+
+    @Before
+    public void atTheMainMenu() {
+        Midlet.start();
+    }
+
+    private static Object game(String field) {
+        return Midlet.get(GameCanvas.class, field);
+    }
+
+    private static boolean large() {
+        return (Boolean) game("largeForm");
+    }
+
+    private static int tile(int x, int y) {
+        return GameCanvas.tileIds[y * GameCanvas.mapCols + x];
+    }
+
+    private static int keys() {
+        return (Byte) game("collectedCount");
+    }
+
+    /** How many objects of a type the game's object list holds. */
+    private static int count(int type) {
+        byte[] types = (byte[]) game("objType");
+        byte[] next = (byte[]) game("nextLink");
+        int n = 0;
+        for (byte cur = (Byte) game("listHead"); cur != -1; cur = next[cur]) {
+            if (types[cur] == type) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static void walkTo(double x, double y) {
+        if (Math.abs(Midlet.playerY() - y) > 0.3) {
+            Midlet.walk(Midlet.playerY() > y ? Midlet.UP : Midlet.DOWN, () -> Math.abs(Midlet.playerY() - y) <= 0.3);
+        }
+        if (Math.abs(Midlet.playerX() - x) > 0.3) {
+            Midlet.walk(Midlet.playerX() > x ? Midlet.LEFT : Midlet.RIGHT, () -> Math.abs(Midlet.playerX() - x) <= 0.3);
+        }
+    }
+
+    private static void expectMessage(String text) {
+        Midlet.await("the message " + text, () -> Midlet.messageMode() != 0);
+        assertEquals(text, String.join(" ", MenuScreen.textLines));
+        Midlet.readMessages();
+    }
+
+    @Test
+    public void pickupsRestoreEnergyKeysOpenDoorsAndFormsSwitch() {
+        Midlet.newStory();
+        Midlet.readMessages();
+        walkTo(11.5, 9.5);
+        Midlet.press(Midlet.LEFT_SOFT);
+        expectMessage("THIS DOOR NEEDS A KEY.");
+        GameCanvas.energy = 10000;
+        walkTo(4.5, 11.5);
+        Midlet.await("energy", () -> GameCanvas.energy == 10000 + 5504);
+        walkTo(15.5, 11.5);
+        Midlet.await("the key", () -> keys() == 1);
+        walkTo(19.5, 15.5);
+        Midlet.await("grown", () -> large() && (Integer) game("hitRadius") == 12);
+        Midlet.await("the large form's label", () -> Midlet.leftLabelIs(3));
+        walkTo(11.5, 9.5);
+        Midlet.press(Midlet.LEFT_SOFT);
+        expectMessage("DOORS STAY SHUT FOR LARGE BODIES. TURN SMALL FIRST.");
+        walkTo(21.5, 13.5);
+        Midlet.await("shrunk", () -> !large() && (Integer) game("hitRadius") == 7);
+        Midlet.await("the small form's label", () -> Midlet.leftLabelIs(2));
+        walkTo(11.5, 9.5);
+        Midlet.press(Midlet.LEFT_SOFT);
+        Midlet.await("the door opens", () -> tile(11, 7) == 55 && tile(11, 8) == 1);
+        assertEquals("the key is spent", 0, keys());
+        Midlet.await("the camera back", () -> (Integer) game("cameraMode") == 0);
+        Midlet.walk(Midlet.UP, () -> Midlet.playerY() < 7);
+        Midlet.quitToMenu();
+    }
+
+    @Test
+    public void theLargeFormLiftsCarriesAndThrowsAndTheObjectComesBack() {
+        Midlet.playLevel(1);
+        walkTo(4.5, 12.5);
+        Midlet.await("grown", () -> large() && (Integer) game("state") == 6);
+        int object = first(5);
+        int[] x = (int[]) game("posX");
+        int homeX = x[object];
+        walkTo(13.25, 10.5);
+        Midlet.press(Midlet.LEFT_SOFT);
+        Midlet.await("lifted", () -> (Integer) game("lockedTarget") == object && (Integer) game("state") == 6);
+        Midlet.await("the carrying label", () -> Midlet.leftLabelIs(116));
+        Midlet.walk(Midlet.LEFT, () -> Midlet.playerX() <= 11.5);
+        assertEquals("carried along", (Integer) game("playerX"), x[object], 0);
+        Midlet.press(Midlet.LEFT_SOFT);
+        Midlet.await("thrown", () -> (Integer) game("lockedTarget") == -1);
+        Midlet.await("broken where it lands", () -> ((short[]) game("timer"))[object] > 0);
+        assertTrue("landed ahead", x[object] < homeX - 4096);
+        Midlet.await("back home", () -> ((short[]) game("timer"))[object] == 0 && x[object] == homeX);
+        Midlet.quitToMenu();
+    }
+
+    @Test
+    public void threeSmashesBreakAWallAndAThrownObjectBreaksItAtOnce() {
+        Midlet.playLevel(1);
+        walkTo(4.5, 12.5);
+        Midlet.await("grown", () -> large() && (Integer) game("state") == 6);
+        walkTo(7.75, 5.5);
+        for (int smash = 1; smash <= 2; smash++) {
+            Midlet.press(Midlet.FIRE);
+            Midlet.sleep(300);
+        }
+        assertEquals("still standing", 7, tile(7, 4));
+        Midlet.press(Midlet.FIRE);
+        Midlet.await("the wall gives way", () -> tile(7, 4) == 1 && tile(8, 4) == 1);
+        assertEquals(250, GameCanvas.score);
+        Midlet.quitToMenu();
+
+        Midlet.playLevel(1);
+        walkTo(4.5, 12.5);
+        Midlet.await("grown", () -> large() && (Integer) game("state") == 6);
+        walkTo(13.25, 10.5);
+        Midlet.press(Midlet.LEFT_SOFT);
+        Midlet.await("lifted", () -> (Integer) game("lockedTarget") != -1 && (Integer) game("state") == 6);
+        walkTo(7.75, 8.0);
+        Midlet.walk(Midlet.UP, () -> Midlet.playerY() <= 7.5);
+        Midlet.press(Midlet.LEFT_SOFT);
+        Midlet.await("the wall gives way", () -> tile(7, 4) == 1 && tile(8, 4) == 1);
+        assertEquals(250, GameCanvas.score);
+        Midlet.quitToMenu();
+    }
+
+    /** Walks to the nearest enemy that walks or attacks and smashes it. */
+    private static void huntEnemies() {
+        long end = System.currentTimeMillis() + 60000;
+        while ((Boolean) game("inRegion")) {
+            assertTrue("the region is cleared in time", System.currentTimeMillis() < end);
+            GameCanvas.energy = 22016;
+            byte[] types = (byte[]) game("objType");
+            byte[] ai = (byte[]) game("aiState");
+            byte[] next = (byte[]) game("nextLink");
+            int[] x = (int[]) game("posX");
+            int[] y = (int[]) game("posY");
+            double best = Double.MAX_VALUE;
+            double dx = 0;
+            double dy = 0;
+            for (byte cur = (Byte) game("listHead"); cur != -1; cur = next[cur]) {
+                if (types[cur] == 12 && (ai[cur] == 7 || ai[cur] == 10 || ai[cur] == 23)) {
+                    double ex = x[cur] / 4096.0 - Midlet.playerX();
+                    double ey = y[cur] / 4096.0 - Midlet.playerY();
+                    if (Math.abs(ex) + Math.abs(ey) < best) {
+                        best = Math.abs(ex) + Math.abs(ey);
+                        dx = ex;
+                        dy = ey;
+                    }
+                }
+            }
+            if (best == Double.MAX_VALUE) {
+                Midlet.sleep(100);
+                continue;
+            }
+            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Midlet.RIGHT : Midlet.LEFT) : (dy > 0 ? Midlet.DOWN : Midlet.UP);
+            if (best < 1.6) {
+                Midlet.hold(key, 60);
+                Midlet.press(Midlet.FIRE);
+            } else {
+                Midlet.hold(key, 130);
+            }
+        }
+    }
+
+    @Test
+    public void enemiesComeOutAreSmashedAndTheClearedRegionLeavesItsReward() {
+        Midlet.playLevel(4);
+        Midlet.walk(Midlet.UP, () -> (Boolean) game("inRegion"));
+        Midlet.await("the region turns the player large", () -> large());
+        Midlet.await("the hint", () -> (Integer) game("messageId") == 35);
+        Midlet.await("enemies", () -> count(12) == 2);
+        int before = GameCanvas.score;
+        huntEnemies();
+        assertEquals(33, game("messageId"));
+        assertTrue("smashed enemies score", GameCanvas.score > before);
+        assertEquals("the reward", 1, count(4));
+        expectMessage("A KEY DROPPED WHERE THE LAST ENEMY FELL.");
+        walkTo(83.5, 13.6);
+        Midlet.await("the key", () -> keys() == 1);
+        Midlet.quitToMenu();
+    }
+
+    @Test
+    public void aTurretWakesFiresAndAThrownObjectDestroysIt() {
+        Midlet.playLevel(3);
+        walkTo(52.5, 16.5);
+        Midlet.await("grown", () -> large() && (Integer) game("state") == 6);
+        walkTo(59.5, 14.0);
+        Midlet.walk(Midlet.UP, () -> Midlet.playerY() <= 13.2);
+        assertEquals(1, count(6));
+        Midlet.await("the turret wakes", () -> ((short[]) game("hp"))[first(6)] == 1);
+        Midlet.await("it fires", () -> count(11) > 0 || GameCanvas.energy < 22016);
+        Midlet.press(Midlet.LEFT_SOFT);
+        Midlet.await("lifted", () -> (Integer) game("lockedTarget") != -1 && (Integer) game("state") == 6);
+        int score = GameCanvas.score;
+        Midlet.press(Midlet.LEFT_SOFT);
+        Midlet.await("destroyed", () -> count(6) == 0);
+        assertEquals(0, game("turretCount"));
+        assertEquals(score + 200, GameCanvas.score);
+        Midlet.quitToMenu();
+    }
+
+    /** The first object of a type in the game's object list. */
+    private static int first(int type) {
+        byte[] types = (byte[]) game("objType");
+        byte[] next = (byte[]) game("nextLink");
+        for (byte cur = (Byte) game("listHead"); cur != -1; cur = next[cur]) {
+            if (types[cur] == type) {
+                return cur;
+            }
+        }
+        return -1;
+    }
+}
