@@ -148,6 +148,54 @@ final class Midlet {
         readMessages();
     }
 
+    /** Until the region is cleared: walks to the nearest enemy that walks or attacks, and smashes it. */
+    static void huntEnemies() {
+        long end = System.currentTimeMillis() + 60000;
+        int detour = 0;
+        while ((Boolean) get(GameCanvas.class, "inRegion")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the region is not cleared in time");
+            }
+            GameCanvas.energy = 22016;
+            byte[] types = (byte[]) get(GameCanvas.class, "objType");
+            byte[] ai = (byte[]) get(GameCanvas.class, "aiState");
+            byte[] next = (byte[]) get(GameCanvas.class, "nextLink");
+            int[] x = (int[]) get(GameCanvas.class, "posX");
+            int[] y = (int[]) get(GameCanvas.class, "posY");
+            double best = Double.MAX_VALUE;
+            double dx = 0;
+            double dy = 0;
+            for (byte cur = (Byte) get(GameCanvas.class, "listHead"); cur != -1; cur = next[cur]) {
+                if (types[cur] == 12 && (ai[cur] == 7 || ai[cur] == 10 || ai[cur] == 23)) {
+                    double ex = x[cur] / 4096.0 - playerX();
+                    double ey = y[cur] / 4096.0 - playerY();
+                    if (Math.abs(ex) + Math.abs(ey) < best) {
+                        best = Math.abs(ex) + Math.abs(ey);
+                        dx = ex;
+                        dy = ey;
+                    }
+                }
+            }
+            if (best == Double.MAX_VALUE) {
+                sleep(100);
+                continue;
+            }
+            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            double fromX = playerX();
+            double fromY = playerY();
+            if (best < 1.6) {
+                hold(key, 60);
+                press(FIRE);
+            } else {
+                hold(key, 130);
+                if (playerX() == fromX && playerY() == fromY) {
+                    // something stands in the way: step round it
+                    hold(key == UP || key == DOWN ? (detour++ % 2 == 0 ? LEFT : RIGHT) : UP, 300);
+                }
+            }
+        }
+    }
+
     /** What the phone's screen shows. */
     static BufferedImage screen() {
         return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();

@@ -139,45 +139,6 @@ public class PlayTest {
         Midlet.quitToMenu();
     }
 
-    /** Walks to the nearest enemy that walks or attacks and smashes it. */
-    private static void huntEnemies() {
-        long end = System.currentTimeMillis() + 60000;
-        while ((Boolean) game("inRegion")) {
-            assertTrue("the region is cleared in time", System.currentTimeMillis() < end);
-            GameCanvas.energy = 22016;
-            byte[] types = (byte[]) game("objType");
-            byte[] ai = (byte[]) game("aiState");
-            byte[] next = (byte[]) game("nextLink");
-            int[] x = (int[]) game("posX");
-            int[] y = (int[]) game("posY");
-            double best = Double.MAX_VALUE;
-            double dx = 0;
-            double dy = 0;
-            for (byte cur = (Byte) game("listHead"); cur != -1; cur = next[cur]) {
-                if (types[cur] == 12 && (ai[cur] == 7 || ai[cur] == 10 || ai[cur] == 23)) {
-                    double ex = x[cur] / 4096.0 - Midlet.playerX();
-                    double ey = y[cur] / 4096.0 - Midlet.playerY();
-                    if (Math.abs(ex) + Math.abs(ey) < best) {
-                        best = Math.abs(ex) + Math.abs(ey);
-                        dx = ex;
-                        dy = ey;
-                    }
-                }
-            }
-            if (best == Double.MAX_VALUE) {
-                Midlet.sleep(100);
-                continue;
-            }
-            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Midlet.RIGHT : Midlet.LEFT) : (dy > 0 ? Midlet.DOWN : Midlet.UP);
-            if (best < 1.6) {
-                Midlet.hold(key, 60);
-                Midlet.press(Midlet.FIRE);
-            } else {
-                Midlet.hold(key, 130);
-            }
-        }
-    }
-
     @Test
     public void enemiesComeOutAreSmashedAndTheClearedRegionLeavesItsReward() {
         Midlet.playLevel(4);
@@ -186,7 +147,7 @@ public class PlayTest {
         Midlet.await("the hint", () -> (Integer) game("messageId") == 35);
         Midlet.await("enemies", () -> count(12) == 2);
         int before = GameCanvas.score;
-        huntEnemies();
+        Midlet.huntEnemies();
         assertEquals(33, game("messageId"));
         assertTrue("smashed enemies score", GameCanvas.score > before);
         assertEquals("the reward", 1, count(4));
