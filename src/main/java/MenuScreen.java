@@ -51,7 +51,7 @@ public final class MenuScreen {
      */
     private static short[] stringOffsets;
 
-    /** Saved mode value, copied into {@link GameCanvas#mode}. */
+    /** Saved level, copied into {@link GameCanvas#levelIndex}. */
     static byte difficulty;
 
     /** Saved progress value, persisted with the settings. */
@@ -157,7 +157,7 @@ public final class MenuScreen {
     /** Pixel height of the in-game menu popup box. */
     private static int menuHeight;
 
-    /** {@link GameCanvas#gameState} to restore after the in-game menu closes. */
+    /** {@link GameCanvas#gameMode} to restore after the in-game menu closes. */
     public static int previousState;
 
     /** Current screen/state identifier. */
@@ -378,10 +378,10 @@ public final class MenuScreen {
                     openStartMenu();
                 } else if (selectPressed) {
                     if (selection==0) {
-                        // With mode 0 and subMode 0 there is nothing to resume, so the story opens
-                        // directly. The break leaves the switch before the second flush, but that
-                        // flush still runs after the switch.
-                        if (GameCanvas.levelIndex == 0 && GameCanvas.checkpoint == 0) {
+                        // With level 0 and no saved checkpoint there is nothing to resume, so the
+                        // story opens directly. The break leaves the switch before the second
+                        // flush, but that flush still runs after the switch.
+                        if (GameCanvas.levelIndex == 0 && rank == 0) {
                             openStoryScreen();
                             break;
                         }
@@ -1153,7 +1153,7 @@ public final class MenuScreen {
             // is possible while the text is still above scrollLimit.
             canScrollUp   = scrollY < lineHeight + 2;
             canScrollDown = scrollY > scrollLimit;
-            // isHeld allows continuous scrolling, one line per frame while the key is down.
+            // isKeyHeld allows continuous scrolling, one line per frame while the key is down.
             if (canScrollDown && GameCanvas.isKeyHeld(128)) {
                 needsRedraw = true;
                 scrollY    -= lineHeight;

@@ -78,6 +78,8 @@ public class StoryTest {
         assertEquals("the energy saved at the checkpoint", 22016 >> 9 << 9, GameCanvas.energy);
         Midlet.quitToMenu();
 
+        // As at the next start, only the saved checkpoint is known.
+        GameCanvas.checkpoint = 0;
         Midlet.choose(0);
         Midlet.await("start menu", () -> Midlet.menuState() == 1);
         Midlet.choose(0);
@@ -121,6 +123,7 @@ public class StoryTest {
         Midlet.await("pause popup", () -> GameCanvas.gameMode == 2 && MenuScreen.menuKind == 0);
         Midlet.press(Midlet.FIRE);
         Midlet.await("play", () -> GameCanvas.gameMode == 3);
+        Midlet.await("the status bar", () -> Midlet.leftLabelIs(2));
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.await("pause popup", () -> MenuScreen.menuKind == 0);
         Midlet.choose(1);
@@ -128,6 +131,7 @@ public class StoryTest {
         assertTrue(String.join(" ", MenuScreen.textLines).startsWith("Walk with the arrow keys"));
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.await("play", () -> GameCanvas.gameMode == 3);
+        Midlet.await("the status bar redrawn over the help", () -> Midlet.leftLabelIs(2));
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.await("pause popup", () -> MenuScreen.menuKind == 0);
         Midlet.choose(2);
