@@ -294,11 +294,11 @@ public final class MenuScreen {
                         }
                     } else {
                         GameCanvas.challengeMode = true;
-                        // This branch selects mode 5 in intro mode with the timer override
-                        // cleared. Mode 5 shares level resource 0 with mode 0.
-                        GameCanvas.checkpoint   = 0;
-                        timeOverride         = 0L;
-                        GameCanvas.levelIndex      = 5;
+                        // This branch selects level 5 in challenge mode with the timer override
+                        // cleared. Level 5 shares level resource 0 with level 0.
+                        GameCanvas.checkpoint    = 0;
+                        timeOverride             = 0L;
+                        GameCanvas.levelIndex    = 5;
                         startLoading();
                     }
                 }
