@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -64,18 +62,9 @@ public class ChallengeTest {
         assertArrayEquals(new String[] {"BAA", "AAA", "BBB"},
                 new String[] {new String(names[0]), new String(names[1]), new String(names[2])});
 
-        byte[][] record = new byte[1][];
-        Midlet.onGameThread(() -> {
-            try {
-                RecordStore store = RecordStore.openRecordStore("s", false);
-                record[0] = store.getRecord(1);
-                store.closeRecordStore();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        assertEquals("BAA", new String(record[0], 6, 3));
-        assertEquals(total, (record[0][9] & 0xff) | (record[0][10] & 0xff) << 8 | (record[0][11] & 0xff) << 16);
+        byte[] record = Midlet.savedRecord();
+        assertEquals("BAA", new String(record, 6, 3));
+        assertEquals(total, (record[9] & 0xff) | (record[10] & 0xff) << 8 | (record[11] & 0xff) << 16);
     }
 
     @Test

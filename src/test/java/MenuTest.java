@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,20 +26,6 @@ public class MenuTest {
         return Midlet.get(MenuScreen.class, "currentSound");
     }
 
-    private static byte[] savedRecord() {
-        byte[][] record = new byte[1][];
-        Midlet.onGameThread(() -> {
-            try {
-                RecordStore store = RecordStore.openRecordStore("s", false);
-                record[0] = store.getRecord(1);
-                store.closeRecordStore();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return record[0];
-    }
-
     @Test
     public void soundTogglesTheSettingItsLabelAndTheSavedRecord() {
         Midlet.choose(1);
@@ -51,11 +36,11 @@ public class MenuTest {
         Midlet.await("label", () -> "SOUND OFF".equals(option()));
         assertFalse(MenuScreen.soundOn);
         assertNull("the theme stops", theme());
-        assertEquals("saved at once", 0, savedRecord()[1]);
+        assertEquals("saved at once", 0, Midlet.savedRecord()[1]);
         Midlet.press(Midlet.FIRE);
         Midlet.await("label", () -> "SOUND ON".equals(option()));
         assertNotNull(theme());
-        assertEquals(1, savedRecord()[1]);
+        assertEquals(1, Midlet.savedRecord()[1]);
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.await("main menu", () -> Midlet.menuState() == 2);
         assertEquals(1, Midlet.selection());
@@ -138,8 +123,7 @@ public class MenuTest {
         });
         Midlet.call(MenuScreen.class, "loadRecords");
         assertEquals(3000, scores[0]);
-        assertEquals("the defaults are saved again", 4, savedRecord()[0]);
-        assertNotEquals(0, savedRecord().length);
+        assertEquals("the defaults are saved again", 4, Midlet.savedRecord()[0]);
         Midlet.onGameThread(() -> {
             MenuScreen.soundOn = true;
             MenuScreen.saveRecords();

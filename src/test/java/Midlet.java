@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 import java.awt.image.BufferedImage;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -28,7 +29,7 @@ final class Midlet {
     /** Starts the MIDlet and waits for the main menu. */
     static void start() {
         launch();
-        await("main menu", () -> menuState() == 2);
+        await("main menu", () -> menuState() == 2 && get(MenuScreen.class, "options") != null);
     }
 
     static synchronized void launch() {
@@ -194,6 +195,26 @@ final class Midlet {
                 }
             }
         }
+    }
+
+    /** Record 1 of record store "s", where the game keeps its settings and high scores. */
+    static byte[] savedRecord() {
+        byte[][] record = new byte[1][];
+        Midlet.onGameThread(() -> {
+            try {
+                RecordStore store = RecordStore.openRecordStore("s", false);
+                record[0] = store.getRecord(1);
+                store.closeRecordStore();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return record[0];
+    }
+
+    /** The base-layer tile id at a map cell. */
+    static int tile(int x, int y) {
+        return GameCanvas.tileIds[y * GameCanvas.mapCols + x];
     }
 
     /** What the phone's screen shows. */

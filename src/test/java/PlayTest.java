@@ -21,10 +21,6 @@ public class PlayTest {
         return (Boolean) game("largeForm");
     }
 
-    private static int tile(int x, int y) {
-        return GameCanvas.tileIds[y * GameCanvas.mapCols + x];
-    }
-
     private static int keys() {
         return (Byte) game("collectedCount");
     }
@@ -80,7 +76,7 @@ public class PlayTest {
         Midlet.await("the small form's label", () -> Midlet.leftLabelIs(2));
         walkTo(11.5, 9.5);
         Midlet.press(Midlet.LEFT_SOFT);
-        Midlet.await("the door opens", () -> tile(11, 7) == 55 && tile(11, 8) == 1);
+        Midlet.await("the door opens", () -> Midlet.tile(11, 7) == 55 && Midlet.tile(11, 8) == 1);
         assertEquals("the key is spent", 0, keys());
         Midlet.await("the camera back", () -> (Integer) game("cameraMode") == 0);
         Midlet.walk(Midlet.UP, () -> Midlet.playerY() < 7);
@@ -119,9 +115,9 @@ public class PlayTest {
             Midlet.press(Midlet.FIRE);
             Midlet.sleep(300);
         }
-        assertEquals("still standing", 7, tile(7, 4));
+        assertEquals("still standing", 7, Midlet.tile(7, 4));
         Midlet.press(Midlet.FIRE);
-        Midlet.await("the wall gives way", () -> tile(7, 4) == 1 && tile(8, 4) == 1);
+        Midlet.await("the wall gives way", () -> Midlet.tile(7, 4) == 1 && Midlet.tile(8, 4) == 1);
         assertEquals(250, GameCanvas.score);
         Midlet.quitToMenu();
 
@@ -134,7 +130,7 @@ public class PlayTest {
         walkTo(7.75, 8.0);
         Midlet.walk(Midlet.UP, () -> Midlet.playerY() <= 7.5);
         Midlet.press(Midlet.LEFT_SOFT);
-        Midlet.await("the wall gives way", () -> tile(7, 4) == 1 && tile(8, 4) == 1);
+        Midlet.await("the wall gives way", () -> Midlet.tile(7, 4) == 1 && Midlet.tile(8, 4) == 1);
         assertEquals(250, GameCanvas.score);
         Midlet.quitToMenu();
     }

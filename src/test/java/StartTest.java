@@ -21,6 +21,7 @@ public class StartTest {
             return state == 2;
         });
         assertEquals("first logo, second logo, main menu", "[51, 52, 2]", states.toString());
+        Midlet.start();
         assertNull("the logo is released", MenuScreen.images[0]);
         assertArrayEquals(new String[] {"START", "SOUND", "HIGH SCORES", "HELP", "ABOUT", "EXIT"},
                 (String[]) Midlet.get(MenuScreen.class, "options"));

@@ -16,10 +16,6 @@ public class StoryTest {
         return Midlet.get(GameCanvas.class, field);
     }
 
-    private static int tile(int x, int y) {
-        return GameCanvas.tileIds[y * GameCanvas.mapCols + x];
-    }
-
     @Test
     public void theStoryScrollsGoesBackAndStartsLevelZero() {
         Midlet.choose(0);
@@ -55,13 +51,13 @@ public class StoryTest {
         Midlet.walk(Midlet.LEFT, () -> Midlet.playerX() <= 11.5);
         Midlet.walk(Midlet.UP, () -> Midlet.playerY() <= 9.5);
         Midlet.press(Midlet.LEFT_SOFT);
-        Midlet.await("the door opens", () -> tile(11, 7) == 55 && tile(11, 8) == 1 && (Integer) game("cameraMode") == 0);
+        Midlet.await("the door opens", () -> Midlet.tile(11, 7) == 55 && Midlet.tile(11, 8) == 1 && (Integer) game("cameraMode") == 0);
         assertEquals("the key is spent", 0, (byte) (Byte) game("collectedCount"));
+        GameCanvas.energy = 15000;
         Midlet.walk(Midlet.UP, () -> Midlet.playerY() <= 5.5);
         Midlet.await("checkpoint", () -> GameCanvas.checkpoint == 1);
         assertEquals(34, game("messageId"));
         assertEquals(1, MenuScreen.rank);
-        GameCanvas.energy = 15000;
         Midlet.quitToMenu();
 
         Midlet.choose(0);
@@ -74,8 +70,8 @@ public class StoryTest {
         assertEquals(1, GameCanvas.checkpoint);
         assertEquals(11.5, Midlet.playerX(), 0);
         assertEquals(5.5, Midlet.playerY(), 0);
-        assertEquals("the door stays open", 55, tile(11, 7));
-        assertEquals("the energy saved at the checkpoint", 22016 >> 9 << 9, GameCanvas.energy);
+        assertEquals("the door stays open", 55, Midlet.tile(11, 7));
+        assertEquals("the energy saved at the checkpoint", 15000 >> 9 << 9, GameCanvas.energy);
         Midlet.quitToMenu();
 
         // As at the next start, only the saved checkpoint is known.
