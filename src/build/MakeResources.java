@@ -193,6 +193,7 @@ public final class MakeResources {
         return trigger(x, y, 1, 1, x, y, 1, 1, x, y - 1, 0, 0);
     }
 
+    /** Trigger or region records, the list ended by -1. */
     private static int records(int[]... records) {
         int start = cursor;
         for (int[] record : records) {
@@ -238,6 +239,10 @@ public final class MakeResources {
             put(4678 + level * 4, left(level), 0, left(level) + W - 1, H - 1);
         }
         int nothing = list(-1);
+
+        // Per level: checkpoint 1 (regions to skip, start cell, facing up, then pairs: slot 4
+        // skips that many keys, slot 8 marks that many triggers passed), items, spawn regions,
+        // triggers and spawners.
 
         // Level 0: a key for the door, fire, a checkpoint and the way out.
         Y[128] = list(0, x(0, 'c'), y(0, 'c'), 0, 4, 1, 8, 3, -1);

@@ -61,10 +61,13 @@ public class PlayTest {
         Midlet.press(Midlet.LEFT_SOFT);
         expectMessage("THIS DOOR NEEDS A KEY.");
         GameCanvas.energy = 10000;
+        Midlet.await("the energy bar follows", () -> Math.abs((Integer) game("energyBarValue") - 10000) < 4);
         walkTo(4.5, 11.5);
         Midlet.await("energy", () -> GameCanvas.energy == 10000 + 5504);
+        assertEquals("the view scrolls to the left edge", 0, game("cameraX"));
         walkTo(15.5, 11.5);
         Midlet.await("the key", () -> keys() == 1);
+        assertEquals("the view scrolls to the right edge", 23 * 16 - 256, game("cameraX"));
         walkTo(19.5, 15.5);
         Midlet.await("grown", () -> large() && (Integer) game("hitRadius") == 12);
         Midlet.await("the large form's label", () -> Midlet.leftLabelIs(3));
