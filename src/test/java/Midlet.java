@@ -1,17 +1,15 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import java.awt.image.BufferedImage;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
-
-import org.microemu.app.Headless;
 
 /**
  * Runs the real MIDlet in MicroEmulator's headless mode and presses its keys. A MIDlet starts
