@@ -1344,7 +1344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         if (largeForm)
                         {
-                            if (tileLeft - tileRight > 1)
+                            if (tileRight - tileLeft > 1)
                             {
                                 if ((centerFlags & 1) == 0 && (centerFlags & 2) != 0 == inverted)
                                 {
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         if (largeForm)
                         {
-                            if (tileLeft - tileRight > 1)
+                            if (tileRight - tileLeft > 1)
                             {
                                 if ((centerFlags & 1) == 0 && (centerFlags & 2) != 0 == inverted)
                                 {
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             amount <<= 2;
         }
         energy -= amount;
-        if (energy < 0)
+        if (energy <= 0)
         {
             energy = 0;
             if (largeForm)
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     drawSprite(3816, x + velX[cur], y + velY[cur], frame[cur] >> 1, 9, false, -1);
                     break;
                 case -10:
-                    drawSprite(3996, x + velX[cur], y + velX[cur], frame[cur], 5, false, -1);
+                    drawSprite(3996, x + velX[cur], y + velY[cur], frame[cur], 5, false, -1);
                     break;
                 case 1:
                 case 2:
@@ -3840,7 +3840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     case 12:
                         if (aiState[cur] != 2 && inBox(boxX, boxY, boxW, boxH, 2048, cur))
                         {
-                            launchObject(cur, angleBetween(posX[cur], posY[cur], boxX + (boxW >> 1), boxY + (boxW >> 1)),
+                            launchObject(cur, angleBetween(posX[cur], posY[cur], boxX + (boxW >> 1), boxY + (boxH >> 1)),
                                     (short) -448, -1);
                             homeX[cur] = 0;
                             if ((flags[cur] & 8) != 0)
@@ -4421,9 +4421,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     for (int col = colStart; col < colEnd; col++)
                     {
-                        for (int layer = 0; layer <= mapLayerOffset; layer += mapLayerOffset)
+                        for (int layer = 0; layer <= mapRows; layer += mapRows)
                         {
-                            if (tileIds[row * mapCols + layer + col] == types[t] && animatedTileCount < 30)
+                            if (tileIds[(row + layer) * mapCols + col] == types[t] && animatedTileCount < 30)
                             {
                                 final int index = animatedTileCount << 2;
                                 animatedTiles[index] = (byte) col;
@@ -5155,7 +5155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     for (int colOffset = -1; colOffset < 2; colOffset++)
                                     {
                                         int reserveCol;
-                                        if ((reserveCol = colOffset + col) > 0 && reserveCol < regionWidth)
+                                        if ((reserveCol = colOffset + col) >= 0 && reserveCol < regionWidth)
                                         {
                                             regionFlags[reserveRow][reserveCol] |= 2;
                                         }
@@ -5616,6 +5616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 tileData[i] = stream.readByte();
             }
+            stream.close();
         }
         catch (Exception e)
         {
@@ -5629,6 +5630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 sineTable[i] = stream1.readShort();
             }
+            stream1.close();
             return;
         }
         catch (Exception e)

@@ -1754,6 +1754,7 @@ public final class MenuScreen {
                 
             }
             
+            data_stream.close();
         } catch (Exception e) {
         }
     }
@@ -1837,6 +1838,7 @@ public final class MenuScreen {
             Class cls = Hulk.canvas.getClass();
             InputStream is = cls.getResourceAsStream(new StringBuffer().append(soundFiles[id]).append(".ott").toString());
             is.read(buffer);
+            is.close();
             currentSound = new Sound(buffer, 1);
         } catch (Exception e) {
             // Any load failure turns sound off for the session, and the setting is saved the next

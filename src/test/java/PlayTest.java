@@ -87,6 +87,18 @@ public class PlayTest {
     }
 
     @Test
+    public void anAnimatedTileOfTheOverlayBlinksInItsOwnCell() {
+        Midlet.newStory();
+        Midlet.readMessages();
+        int cell = GameCanvas.mapLayerOffset + 17 * GameCanvas.mapCols + 12;
+        GameCanvas.tileIds[cell] = 117;
+        Midlet.call(GameCanvas.class, "findAnimatedTiles");
+        Midlet.await("the light off", () -> GameCanvas.tileIds[cell] == 55);
+        Midlet.await("the light on", () -> GameCanvas.tileIds[cell] == 117);
+        Midlet.quitToMenu();
+    }
+
+    @Test
     public void theLargeFormLiftsCarriesAndThrowsAndTheObjectComesBack() {
         Midlet.playLevel(1);
         walkTo(4.5, 12.5);

@@ -144,11 +144,11 @@ public class StoryTest {
         Midlet.quitToMenu();
     }
 
-    /** Walks into the fire with almost no energy left. */
-    private static void burnOut() {
+    /** Walks into the fire with the energy left, no more than one burn takes from the small form. */
+    private static void burnOut(int energyLeft) {
         Midlet.await("the level's first message", () -> Midlet.messageMode() != 0);
         Midlet.readMessages();
-        GameCanvas.energy = 100;
+        GameCanvas.energy = energyLeft;
         Midlet.walk(Midlet.LEFT, () -> Midlet.playerX() <= 5.5);
         Midlet.walk(Midlet.UP, () -> GameCanvas.energy == 0);
         Midlet.await("game over", () -> GameCanvas.gameMode == 2 && MenuScreen.menuKind == 3);
@@ -157,16 +157,16 @@ public class StoryTest {
     @Test
     public void gameOverRetriesFromTheCheckpointAndQuitAsksFirst() {
         Midlet.newStory();
-        burnOut();
+        burnOut(100);
         Midlet.press(Midlet.FIRE);
         Midlet.await("retry", () -> GameCanvas.gameMode == 3 && GameCanvas.energy == 22016);
         assertEquals(17.5, Midlet.playerY(), 0);
-        burnOut();
+        burnOut(512 << 2);
         Midlet.choose(1);
         Midlet.await("quit popup", () -> MenuScreen.menuKind == 1);
         Midlet.press(Midlet.FIRE);
         Midlet.await("started again", () -> GameCanvas.gameMode == 3 && GameCanvas.energy == 22016);
-        burnOut();
+        burnOut(100);
         Midlet.choose(1);
         Midlet.await("quit popup", () -> MenuScreen.menuKind == 1);
         Midlet.press(Midlet.UP);
