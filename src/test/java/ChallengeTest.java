@@ -26,7 +26,9 @@ public class ChallengeTest {
     }
 
     private static Vector<?> endScreen() {
-        Midlet.await("the end screen", () -> GameCanvas.gameMode == 2 && MenuScreen.menuKind == 4);
+        // The screen is complete, and the bonus counted, once its selectable OK is in.
+        Midlet.await("the end screen", () -> GameCanvas.gameMode == 2 && MenuScreen.menuKind == 4
+                && (Integer) Midlet.get(MenuScreen.class, "selectableCount") == 1);
         return (Vector<?>) Midlet.get(MenuScreen.class, "menuItems");
     }
 
