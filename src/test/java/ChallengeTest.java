@@ -26,9 +26,7 @@ public class ChallengeTest {
     }
 
     private static Vector<?> endScreen() {
-        // The screen is complete, and the bonus counted, once its selectable OK is in.
-        Midlet.await("the end screen", () -> GameCanvas.gameMode == 2 && MenuScreen.menuKind == 4
-                && (Integer) Midlet.get(MenuScreen.class, "selectableCount") == 1);
+        Midlet.await("the end screen", () -> GameCanvas.gameMode == 2 && MenuScreen.menuKind == 4);
         return (Vector<?>) Midlet.get(MenuScreen.class, "menuItems");
     }
 

@@ -61,7 +61,7 @@ final class Midlet {
     static void walk(int keyCode, Condition until) {
         Hulk.canvas.keyPressed(keyCode);
         try {
-            await("the walk to end", until);
+            poll("the walk to end", until);
         } finally {
             Hulk.canvas.keyReleased(keyCode);
         }
@@ -253,7 +253,15 @@ final class Midlet {
         press(FIRE);
     }
 
+    /** Waits until the condition holds, then for the end of the frame that made it hold. */
     static void await(String what, Condition condition) {
+        poll(what, condition);
+        if (Hulk.running) {
+            onGameThread(() -> { });
+        }
+    }
+
+    static void poll(String what, Condition condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
