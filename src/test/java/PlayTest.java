@@ -62,19 +62,21 @@ public class PlayTest {
         expectMessage("THIS DOOR NEEDS A KEY.");
         GameCanvas.energy = 10000;
         Midlet.await("the energy bar follows", () -> Math.abs((Integer) game("energyBarValue") - 10000) < 4);
-        walkTo(4.5, 11.5);
+        // A pickup is taken by feet from 7/16 to 27/16 of a tile below the top of its row, so the
+        // walks to pickups stop 0.9 below it, whichever way they come.
+        walkTo(4.5, 11.9);
         Midlet.await("energy", () -> GameCanvas.energy == 10000 + 5504);
         assertEquals("the view scrolls to the left edge", 0, game("cameraX"));
-        walkTo(15.5, 11.5);
+        walkTo(15.5, 11.9);
         Midlet.await("the key", () -> keys() == 1);
         assertEquals("the view scrolls to the right edge", 23 * 16 - 256, game("cameraX"));
-        walkTo(19.5, 15.5);
+        walkTo(19.5, 15.9);
         Midlet.await("grown", () -> large() && (Integer) game("hitRadius") == 12);
         Midlet.await("the large form's label", () -> Midlet.leftLabelIs(3));
         walkTo(11.5, 9.5);
         Midlet.press(Midlet.LEFT_SOFT);
         expectMessage("DOORS STAY SHUT FOR LARGE BODIES. TURN SMALL FIRST.");
-        walkTo(21.5, 13.5);
+        walkTo(21.5, 13.9);
         Midlet.await("shrunk", () -> !large() && (Integer) game("hitRadius") == 7);
         Midlet.await("the small form's label", () -> Midlet.leftLabelIs(2));
         walkTo(11.5, 9.5);
