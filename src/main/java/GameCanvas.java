@@ -207,7 +207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     public final void run()
     {
-        this.repaint(0, 0, ((Canvas) Hulk.canvas).getWidth(), ((Canvas) Hulk.canvas).getHeight());
+        this.repaint(0, 0, Hulk.canvas.getWidth(), Hulk.canvas.getHeight());
         this.serviceRepaints();
         if (Hulk.running)
         {
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 final byte itemX = tileData[itemPtr];
                 // hp keeps the raw start column so a type 5 object can respawn there. A negative
                 // column puts the object on the tile's left edge instead of its centre (+2048).
-                hp[obj] = (short) itemX;
+                hp[obj] = itemX;
                 itemPtr++;
                 if (itemX < 0)
                 {
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     posX[obj] = (itemX << 12) + 2048;
                 }
-                homeX[obj] = (short) tileData[itemPtr];
+                homeX[obj] = tileData[itemPtr];
                 // Objects stand 3840 (15/16 of a tile) down their row. Type 5 is raised by 1536 to
                 // 2304, the same height its respawn uses.
                 posY[obj] = (tileData[itemPtr] << 12) + 3840;
@@ -3795,9 +3795,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             velX[debris] = (short) ((nextRandom() & 0x7fff) % w >> 1);
             velY[debris] = (short) ((nextRandom() & 0x7fff) % h >> 1);
             frame[debris] = (byte) -(i << 1);
-            hp[debris] = (short) (byte) ((count - i) / 8);
-            homeX[debris] = (short) (byte) w;
-            homeY[debris] = (short) (byte) h;
+            hp[debris] = (byte) ((count - i) / 8);
+            homeX[debris] = (byte) w;
+            homeY[debris] = (byte) h;
             if (i == 0)
             {
                 flags[debris] |= 2;
@@ -4319,7 +4319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     posY[obj] = tileData[spawnerPtr + 1];
                     posY[obj] <<= 12;
-                    angle[obj] = (short) tileData[spawnerPtr + 2];
+                    angle[obj] = tileData[spawnerPtr + 2];
                     homeX[obj] = (short) regionCursor;
                     if (command == 5)
                     {
@@ -4895,7 +4895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (activeScripts == 0)
         {
             inRegion = false;
-            regionFlags = (byte[][]) null;
+            regionFlags = null;
             if (!challengeMode)
             {
                 messageId = 33;
@@ -4977,7 +4977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 timer[obj]--;
                 if (timer[obj] == 0)
                 {
-                    fireBullet(obj, (int) angle[obj]);
+                    fireBullet(obj, angle[obj]);
                     timer[obj] = 45;
                     return;
                 }
@@ -5607,7 +5607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static void loadResources()
     {
-        InputStream resourceAsStream = ((Object) Hulk.canvas).getClass().getResourceAsStream("/x");
+        InputStream resourceAsStream = Hulk.canvas.getClass().getResourceAsStream("/x");
         DataInputStream stream = new DataInputStream(resourceAsStream);
         try
         {
@@ -5621,7 +5621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         catch (Exception e)
         {
         }
-        InputStream resourceAsStream1 = ((Object) Hulk.canvas).getClass().getResourceAsStream("/y");
+        InputStream resourceAsStream1 = Hulk.canvas.getClass().getResourceAsStream("/y");
         DataInputStream stream1 = new DataInputStream(resourceAsStream1);
         try
         {
@@ -5672,8 +5672,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 ptr++;
                 tileIds[row * mapCols + col] = 68;
                 final int index = animatedTileCount << 2;
-                animatedTiles[index] = (byte) col;
-                animatedTiles[index + 1] = (byte) row;
+                animatedTiles[index] = col;
+                animatedTiles[index + 1] = row;
                 animatedTiles[index + 2] = 0;
                 animatedTiles[index + 3] = 68;
                 animatedTileCount++;

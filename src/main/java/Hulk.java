@@ -12,15 +12,15 @@ public final class Hulk extends MIDlet
         // Sound is enabled whenever the descriptor defines a "sound" property
         MenuScreen.soundOn = (this.getAppProperty("sound") != null);
         Hulk.canvas = new GameCanvas();
-        Hulk.midlet = (MIDlet)this;
+        Hulk.midlet = this;
         Hulk.version = this.getAppProperty("MIDlet-Version");
     }
     
     protected final void startApp() {
-        Display.getDisplay((MIDlet)this).setCurrent(Hulk.canvas);
+        Display.getDisplay(this).setCurrent(Hulk.canvas);
         // callSerially runs the canvas on the UI event thread after the canvas has been made
         // current, so drawing always starts once it is on screen.
-        Display.getDisplay((MIDlet)this).callSerially(Hulk.canvas);
+        Display.getDisplay(this).callSerially(Hulk.canvas);
     }
     
     public final void pauseApp() {

@@ -437,7 +437,7 @@ public final class MenuScreen {
                 if (loadStep < 8) {
                     // The eight image slot numbers come from GameCanvas.tileData starting at index
                     // 4670.
-                    short imgIndex = (short) GameCanvas.tileData[4670 + loadStep];
+                    short imgIndex = GameCanvas.tileData[4670 + loadStep];
                     // Slot 2 is replaced with slot 2 + levelIndex, so level 1 uses image "d" in
                     // place of "c".
                     if (imgIndex == 2) {
