@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -278,11 +277,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             try
             {
                 renderFrame(g);
-                return;
             }
             catch (Exception e)
             {
-                return;
             }
         }
     }
@@ -603,12 +600,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             final byte target = pendingTargets[i];
             final short targetAngle = angleBetween(posX[target], posY[target], playerX, playerY);
-            final int direction;
             // ((angle + 320) & 0x1ff) >> 6 rounds the angle to one of 8 sectors, and +4 & 6 turns
             // it half around into 0, 2, 4 or 6. A candidate whose direction equals facing is taken
             // only when closer than 3072.
             if (lastDistance < pendingRanges[i]
-                    && ((direction = ((targetAngle + 320 & 0x1ff) >> 6) + 4 & 6) != facing || lastDistance < 3072))
+                    && ((((targetAngle + 320 & 0x1ff) >> 6) + 4 & 6) != facing || lastDistance < 3072))
             {
                 lockedTarget = target;
                 setState(12, facing);
@@ -961,17 +957,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // other quarters.
         if (angleIndex < 128)
         {
-            return 1023 - sineTable[0 + (127 - angleIndex)];
+            return 1023 - sineTable[127 - angleIndex];
         }
         if (angleIndex < 256)
         {
-            return 1023 - sineTable[0 + (angleIndex - 128)];
+            return 1023 - sineTable[angleIndex - 128];
         }
         if (angleIndex < 384)
         {
-            return -1023 + sineTable[0 + (383 - angleIndex)];
+            return -1023 + sineTable[383 - angleIndex];
         }
-        return -1023 + sineTable[0 + (angleIndex - 384)];
+        return -1023 + sineTable[angleIndex - 384];
     }
 
     /**
@@ -979,8 +975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static int lookupCos(int angleIndex)
     {
-        final int wrapped = (angleIndex - 128) & 0x1ff;
-        return lookupSin(wrapped);
+        return lookupSin((angleIndex - 128) & 0x1ff);
     }
 
     static final void resetClip()
@@ -1946,10 +1941,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (tileData[spawnCursor + 0] <= px)
             {
                 final int py = playerY >> 12;
-                int dx;
-                int dy;
-                if (tileData[spawnCursor + 1] <= py && (dx = px - tileData[spawnCursor + 0]) < tileData[spawnCursor + 2]
-                        && (dy = py - tileData[spawnCursor + 1]) < tileData[spawnCursor + 3])
+                if (tileData[spawnCursor + 1] <= py && px - tileData[spawnCursor + 0] < tileData[spawnCursor + 2]
+                        && py - tileData[spawnCursor + 1] < tileData[spawnCursor + 3])
                 {
                     enterRegion(spawnCursor);
                     spawnCursor += 12;
@@ -2002,10 +1995,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (tileData[trig + 0] <= px)
                 {
                     final int py = playerY >> 12;
-                    int dx;
-                    int dy;
-                    if (tileData[trig + 1] <= py && (dx = px - tileData[trig + 0]) < tileData[trig + 2]
-                            && (dy = py - tileData[trig + 1]) < tileData[trig + 3])
+                    if (tileData[trig + 1] <= py && px - tileData[trig + 0] < tileData[trig + 2]
+                            && py - tileData[trig + 1] < tileData[trig + 3])
                     {
                         final byte kind;
                         switch (kind = tileData[trig + 10])
@@ -2387,7 +2378,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
         listHead = obj;
         velX[obj] = 0;
         velY[obj] = 0;
-        velY[obj] = 0;
         offsetY[obj] = 0;
         flags[obj] = 0;
         timer[obj] = 0;
@@ -2597,7 +2587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 // Reach for blocking and lifting is (hitRadius + 12) << 8: 4864 for the small
                 // form, 6144 for the large.
-                final int hitLimit = hitRadius + 7 + 5 << 8;
+                final int hitLimit = hitRadius + 12 << 8;
                 if (cur == lockedTarget)
                 {
                     // A carried object follows the player one unit lower, so sorting draws it in
@@ -2637,8 +2627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (jumpHeight == 0)
                     {
                         checkNearPlayer(cur, 7, 7);
-                        final int dist;
-                        if ((dist = distanceBetween(posX[cur], posY[cur], playerX, playerY)) < hitLimit)
+                        if (distanceBetween(posX[cur], posY[cur], playerX, playerY) < hitLimit)
                         {
                             addTarget(cur, (short) hitLimit);
                         }
@@ -2664,8 +2653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         posX[cur] = (homeCol << 12) + 2048;
                     }
                     posY[cur] = (homeX[cur] << 12) + 2304;
-                    final int dist;
-                    if ((dist = distanceBetween(posX[cur], posY[cur], playerX, playerY)) < hitLimit)
+                    if (distanceBetween(posX[cur], posY[cur], playerX, playerY) < hitLimit)
                     {
                         timer[cur] = 1;
                         flags[cur] &= ~2;
@@ -2894,9 +2882,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         final int dx = playerX - posX[obj];
         final int rangeX = radiusX + hitRadius;
         int cellDx;
-        int dy;
         int cellDy;
-        if ((cellDx = dx >> 8) < rangeX && cellDx > -rangeX && (cellDy = (dy = playerY - posY[obj]) >> 8) < radiusY
+        if ((cellDx = dx >> 8) < rangeX && cellDx > -rangeX && (cellDy = playerY - posY[obj] >> 8) < radiusY
                 && cellDy > -radiusY)
         {
             undoMove();
@@ -2929,8 +2916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (px >= minX && px < maxX && py >= minY && py < maxY)
         {
             final int cellX = px >> 4;
-            final int cellRow;
-            final int rowOff = (cellRow = py >> 4) * mapCols;
+            final int rowOff = (py >> 4) * mapCols;
             final byte baseFlags = tileFlagsTable[tileIds[rowOff + cellX] & 0xff];
             byte layerFlags = tileFlagsTable[tileIds[rowOff + mapLayerOffset + cellX] & 0xff];
             if (levelIndex != 0 && levelIndex != 4)
@@ -3059,8 +3045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 case 4:
                 {
                     drawSprite(3198, x, y, 4, 5, false, -1);
-                    final int bob;
-                    drawSprite(3198, x, y - 2 - ((bob = lookupSin((velX[cur] & 0xf) << 5)) >> 9), frame[cur], 5, false, -1);
+                    drawSprite(3198, x, y - 2 - (lookupSin((velX[cur] & 0xf) << 5) >> 9), frame[cur], 5, false, -1);
                     break;
                 }
                 case 5:
@@ -3170,8 +3155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         if (frame[cur] < 26)
                         {
-                            final int attackFrame;
-                            int overlayFrame = (attackFrame = frame[cur] - 16) >> 1;
+                            int overlayFrame = frame[cur] - 16 >> 1;
                             overlayFrame += 16;
                             drawSprite(2970, x, bodyY, overlayFrame, 7, (flags[cur] & 1) != 0, cur);
                         }
@@ -3433,10 +3417,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     final byte target = pendingTargets[i];
                     final short targetAngle = angleBetween(posX[target], posY[target], playerX, playerY);
-                    int octant;
-                    int direction;
                     if (lastDistance < pendingRanges[i] + 3072
-                            && (direction = (octant = (targetAngle + 320 & 0x1ff) >> 6) & 6) == facing)
+                            && ((targetAngle + 320 & 0x1ff) >> 6 & 6) == facing)
                     {
                         applyShockwave(target);
                     }
@@ -3628,10 +3610,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (scriptPtr >= 0)
         {
             cameraMode = 3;
-            final int areaX;
-            x = (areaX = tileData[scriptPtr + 8] << 4) + (tileData[scriptPtr + 6] << 3);
-            final int areaY;
-            y = (areaY = tileData[scriptPtr + 9] << 4) + (tileData[scriptPtr + 7] << 3);
+            x = (tileData[scriptPtr + 8] << 4) + (tileData[scriptPtr + 6] << 3);
+            y = (tileData[scriptPtr + 9] << 4) + (tileData[scriptPtr + 7] << 3);
         }
         targetCameraX = x - 128;
         if (targetCameraX < minX)
@@ -4193,7 +4173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // While already in a region, a new one takes over only when its byte 11 is not -1. Outside
         // challenge mode the old enemies are removed, except a carried one, which stays counted.
-        if (tileData[regionPtr + 10 + 1] != -1 || !inRegion)
+        if (tileData[regionPtr + 11] != -1 || !inRegion)
         {
             if (inRegion && !challengeMode)
             {
@@ -4243,7 +4223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             rewardTileX = tileData[regionPtr + 10];
             if (rewardTileX != 0)
             {
-                rewardTileY = tileData[regionPtr + 10 + 1];
+                rewardTileY = tileData[regionPtr + 11];
             }
         }
         regionCount = (byte) (lastRegion - firstRegion + 1);
@@ -4497,12 +4477,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < animatedTileCount; i++)
         {
             int index = i << 2;
-            byte itemX;
             int dx;
-            byte itemY;
             int dy;
-            if ((dx = (itemX = animatedTiles[index]) - left) >= 0 && dx < width
-                    && (dy = (itemY = animatedTiles[index + 1]) - top) >= 0 && dy < height)
+            if ((dx = animatedTiles[index] - left) >= 0 && dx < width
+                    && (dy = animatedTiles[index + 1] - top) >= 0 && dy < height)
             {
                 for (int j = index + 4; j < animatedTileCount << 2; j++)
                 {
@@ -4948,8 +4926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             angle[obj] = (short) sightAngle;
         }
-        final int direction;
-        final int baseFrame = (direction = facingFromAngle(obj)) << 1;
+        final int baseFrame = facingFromAngle(obj) << 1;
         frame[obj] = (byte) (baseFrame + 16);
         if (sightAngle == -1)
         {
@@ -5095,9 +5072,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static void pickWaypoint(byte obj)
     {
-        final short toPlayer;
-        final int startDir;
-        byte dir = (byte) (startDir = ((toPlayer = angleBetween(posX[obj], posY[obj], playerX, playerY)) + 288 & 0x1ff) >> 6);
+        final int startDir = (angleBetween(posX[obj], posY[obj], playerX, playerY) + 288 & 0x1ff) >> 6;
+        byte dir = (byte) startDir;
         if (hp[obj] != -1)
         {
             // release the cells reserved around the previous waypoint
@@ -5548,8 +5524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // closes the spawner door and resumes its script
     private static void releaseSpawner(short spawner)
     {
-        final int spawnerOffset;
-        final int spawnerPtr = (spawnerOffset = spawner * 5) + scriptBase;
+        final int spawnerPtr = spawner * 5 + scriptBase;
         switch (tileData[spawnerPtr + 4])
         {
         case 0:
@@ -5607,35 +5582,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static void loadResources()
     {
-        InputStream resourceAsStream = Hulk.canvas.getClass().getResourceAsStream("/x");
-        DataInputStream stream = new DataInputStream(resourceAsStream);
+        final DataInputStream tileStream = new DataInputStream(Hulk.canvas.getClass().getResourceAsStream("/x"));
         try
         {
             tileData = new byte[4740];
             for (int i = 0; i < 4740; i++)
             {
-                tileData[i] = stream.readByte();
+                tileData[i] = tileStream.readByte();
             }
-            stream.close();
+            tileStream.close();
         }
         catch (Exception e)
         {
         }
-        InputStream resourceAsStream1 = Hulk.canvas.getClass().getResourceAsStream("/y");
-        DataInputStream stream1 = new DataInputStream(resourceAsStream1);
+        final DataInputStream sineStream = new DataInputStream(Hulk.canvas.getClass().getResourceAsStream("/y"));
         try
         {
             sineTable = new short[157];
             for (int i = 0; i < 157; i++)
             {
-                sineTable[i] = stream1.readShort();
+                sineTable[i] = sineStream.readShort();
             }
-            stream1.close();
-            return;
+            sineStream.close();
         }
         catch (Exception e)
         {
-            return;
         }
     }
 
@@ -5730,8 +5701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 triggerActive[i] = false;
                 final int trig = triggerBase + i * 12;
-                final byte kind;
-                switch (kind = tileData[trig + 10])
+                switch (tileData[trig + 10])
                 {
                 case 0:
                 {

@@ -1571,7 +1571,6 @@ public final class MenuScreen {
      * Falls back to defaults when the store is missing or unreadable.
      */
     private static void loadRecords() {
-        Object         dummy    = null;
         byte[]         data     = null;
 
         try {
@@ -1711,7 +1710,6 @@ public final class MenuScreen {
         }
         InputStream       stream;  
         DataInputStream   data_stream;
-        int           col;
         if (GameCanvas.challengeMode) {
             stream = Hulk.canvas.getClass().getResourceAsStream("/s");
         } else {
@@ -1727,31 +1725,25 @@ public final class MenuScreen {
             // Two bytes per cell are read, mapHeight * mapWidth * 2 in total.
             GameCanvas.tileIds = new byte[GameCanvas.mapRows *  GameCanvas.mapCols * 2];
             for (int i = 0; i < GameCanvas.tileIds.length; i++) {
-                byte map_byte = data_stream.readByte();
-                GameCanvas.tileIds[i] = map_byte;
-                
+                GameCanvas.tileIds[i] = data_stream.readByte();
             }
             
             if (GameCanvas.tileFlagsTable == null) {
                 GameCanvas.tileFlagsTable = new byte[256];
             }
             for (int i = 0; i < 128; i++) {
-                byte col_index_val = data_stream.readByte();
-                GameCanvas.tileFlagsTable[ i ] = col_index_val;
+                GameCanvas.tileFlagsTable[ i ] = data_stream.readByte();
                 // Each colour index in the upper half is its lower-half counterpart with bit 0
                 // set.
                 GameCanvas.tileFlagsTable[i + 128] = (byte) (GameCanvas.tileFlagsTable[ i ] | 1);
             }
             // This is one bit per column rounded up to whole bytes. Example: a width of 20 gives
             // (19 >> 3) + 1 = 3 bytes per row.
-            col = (GameCanvas.mapCols - 1 >> 3) + 1;
-            GameCanvas.maskStride = col;
+            GameCanvas.maskStride = (GameCanvas.mapCols - 1 >> 3) + 1;
             // Two bitmap rows are read for each map row.
             GameCanvas.tileMaskTable     = new byte[(GameCanvas.mapRows<< 1) * GameCanvas.maskStride];
             for (int i = 0; i < GameCanvas.tileMaskTable.length; i++) {
-                byte tiles = data_stream.readByte();
-                GameCanvas.tileMaskTable[i] = tiles;
-                
+                GameCanvas.tileMaskTable[i] = data_stream.readByte();
             }
             
             data_stream.close();
@@ -1835,8 +1827,7 @@ public final class MenuScreen {
         try {
             // Each buffer is the fixed size listed in soundSizes, and a single read call fills it.
             byte[]    buffer = new byte[soundSizes[id]];
-            Class cls = Hulk.canvas.getClass();
-            InputStream is = cls.getResourceAsStream(new StringBuffer().append(soundFiles[id]).append(".ott").toString());
+            InputStream is = Hulk.canvas.getClass().getResourceAsStream(new StringBuffer().append(soundFiles[id]).append(".ott").toString());
             is.read(buffer);
             is.close();
             currentSound = new Sound(buffer, 1);
