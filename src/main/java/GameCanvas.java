@@ -3929,7 +3929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 portraitX = portraitX * lookupSin(messageSlide) >> 10;
             }
-            drawSprite(3672, portraitX + 2, 104, portrait, 5, false, -1);
+            drawSprite(3672, portraitX + 2, VIEW_HEIGHT, portrait, 5, false, -1);
         }
         resetClip();
         int barStep;
@@ -3973,13 +3973,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if ((messageMode & 8) == 8)
             {
                 boxW += 12;
-                boxX = 128 - boxW >> 1;
+                boxX = WIDTH - boxW >> 1;
                 if ((messageMode & 0xc0) != 0)
                 {
-                    boxY = 104 - (lookupSin(messageSlide) * (2 + boxH) >> 10);
+                    boxY = VIEW_HEIGHT - (lookupSin(messageSlide) * (2 + boxH) >> 10);
                 }
                 screenGraphics.setClip(0, 0, WIDTH, VIEW_HEIGHT);
-                screenGraphics.setColor(15790224);
+                screenGraphics.setColor(0xF0F090);
                 screenGraphics.fillRect(boxX + 1, boxY + 1, boxW - 1, boxH - 1);
                 screenGraphics.setColor(0);
                 screenGraphics.drawRect(boxX, boxY, boxW, boxH);
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 drawSprite(3672, boxX, boxY + boxH - 5, 4, 5, false, -1);
                 drawSprite(3672, boxX + boxW + 10, boxY + boxH - 5, 4, 5, true, -1);
                 resetClip();
-                screenGraphics.setColor(16777215);
+                screenGraphics.setColor(0xFFFFFF);
                 screenGraphics.fillRect(boxX + 5, boxY + 1, boxW, boxH - 2);
                 screenGraphics.fillRect(boxX + 1, boxY + 5, 5, boxH - 10);
                 screenGraphics.fillRect(boxX + 5 + boxW, boxY + 5, 5, boxH - 10);
@@ -4097,10 +4097,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             resetClip();
             final int textWidth = MenuScreen.font.stringWidth(MenuScreen.getText(messageId)) + 6;
-            screenGraphics.setColor(15790224);
-            screenGraphics.fillRect(128 - textWidth >> 1, 4, textWidth, MenuScreen.lineHeight + 2);
+            screenGraphics.setColor(0xF0F090);
+            screenGraphics.fillRect(WIDTH - textWidth >> 1, 4, textWidth, MenuScreen.lineHeight + 2);
             screenGraphics.setColor(0);
-            screenGraphics.drawRect((128 - textWidth >> 1) - 1, 3, textWidth + 1, MenuScreen.lineHeight + 3);
+            screenGraphics.drawRect((WIDTH - textWidth >> 1) - 1, 3, textWidth + 1, MenuScreen.lineHeight + 3);
             if ((messageTicks & 2) == 0)
             {
                 screenGraphics.drawString(MenuScreen.decodedText, 64, 5, 17);
@@ -5821,13 +5821,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         resetClip();
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, VIEW_HEIGHT, WIDTH, 24);
-        screenGraphics.setColor(16777215);
+        screenGraphics.setColor(0xFFFFFF);
         screenGraphics.drawString(MenuScreen.getText(leftId), 1, 127, 36);
         if (rightId != -1)
         {
             screenGraphics.drawString(MenuScreen.getText(rightId), 127, 127, 40);
         }
-        screenGraphics.setColor(16777215);
+        screenGraphics.setColor(0xFFFFFF);
         screenGraphics.drawRect(20, 107, 87, 5);
         drawEnergyBar();
         shownCoins = -1;

@@ -469,7 +469,7 @@ public final class MenuScreen {
                 if (GameCanvas.frameTime - stateStart <= 3000L) {
                     // The clip height is 29 rows for the logo sequence and 22 rows for the exit
                     // splash, so the two show different parts of the same image.
-                    graphics.setClip(0, 50, 128, logoMode ? 29 : 22);
+                    graphics.setClip(0, 50, GameCanvas.WIDTH, logoMode ? 29 : 22);
                     graphics.drawImage(images[0], 64, 50, Graphics.TOP | Graphics.HCENTER);
                     if (!logoMode) {
                         GameCanvas.resetClip();
@@ -494,7 +494,7 @@ public final class MenuScreen {
                 if (GameCanvas.frameTime - stateStart <= 3000L) {
                     GameCanvas.resetClip();
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
                     graphics.setColor(0x00F01020);
                     graphics.fillRect(26, 33, 75, 59);
                     graphics.setColor(0x00FFFFFF);
@@ -688,8 +688,8 @@ public final class MenuScreen {
 
     /** Opens the two-option start sub-menu. */
     private static void openStartMenu() {
-        // gameState is set to 1 here, but enterScreen sets it to 1 again.
-        GameCanvas.gameMode = 1;
+        // gameMode is set to MODE_MENU here, but enterScreen sets it again.
+        GameCanvas.gameMode = GameCanvas.MODE_MENU;
         enterScreen(1, 0, 18);
         selection = 0;
         options   = new String[]{getText(7), getText(8)};
@@ -759,7 +759,7 @@ public final class MenuScreen {
         // Pending keys are cleared so that the key press which opened this screen does not act on
         // it as well.
         GameCanvas.resetKeys();
-        GameCanvas.gameMode = 1;
+        GameCanvas.gameMode = GameCanvas.MODE_MENU;
         if (leftKey == -1) {
             leftLabel = null;
         } else {
@@ -811,7 +811,7 @@ public final class MenuScreen {
     /**
      * Prepares the in-game popup menu. Resets item lists and selection,
      * records the calling state for later restoration, and sets game
-     * state to the in-game menu overlay (2).
+     * mode to the in-game menu overlay ({@link GameCanvas#MODE_DIALOG}).
      *
      * @param kind menu type to display
      */
@@ -819,10 +819,10 @@ public final class MenuScreen {
         menuItems.removeAllElements();
         // Reopening a popup from inside a popup keeps the game state from before the first one, so
         // closing returns there and not to the popup state.
-        if (GameCanvas.gameMode != 2) {
+        if (GameCanvas.gameMode != GameCanvas.MODE_DIALOG) {
             previousState = GameCanvas.gameMode;
         }
-        GameCanvas.gameMode = 2;
+        GameCanvas.gameMode = GameCanvas.MODE_DIALOG;
         // A width of 0 tells render to measure the box again on its next call.
         menuHeight         = 0;
         menuWidth          = 0;
@@ -872,7 +872,7 @@ public final class MenuScreen {
         if (menuKind == 20) {
             drawScrollingText(14, true);
             if (GameCanvas.consumeKey(256)) {
-                GameCanvas.gameMode = 3;
+                GameCanvas.gameMode = GameCanvas.MODE_PLAY;
                 GameCanvas.resume();
             }
             return;
@@ -901,14 +901,14 @@ public final class MenuScreen {
         int selectableIdx = 0;
         // The >> runs after the subtraction, so this is (128 - menuWidth) / 2, which centres the
         // box. Vertically it centres within the top 104 pixels.
-        int boxX          = 128 - menuWidth >> 1;
-        int boxY          = 104 - menuHeight >> 1;
+        int boxX          = GameCanvas.WIDTH - menuWidth >> 1;
+        int boxY          = GameCanvas.VIEW_HEIGHT - menuHeight >> 1;
         GameCanvas.resetClip();
 
         if (menuKind == 21) {
             // clear screen and draw the bottom label
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 128, 128);
+            graphics.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
             graphics.setColor(0x00FFFFFF);
             graphics.drawString(getText(21), 1, 127, Graphics.BOTTOM | Graphics.LEFT);
         }
@@ -1022,7 +1022,7 @@ public final class MenuScreen {
                     }
                     break;
                 case 21: // dismiss and start the theme
-                    GameCanvas.gameMode = 1;
+                    GameCanvas.gameMode = GameCanvas.MODE_MENU;
                     needsRedraw          = true;
                     startSound(SND_MUSIC);
                     break;
@@ -1061,8 +1061,8 @@ public final class MenuScreen {
         fromGame = item1Enabled;
         beginMenu((byte) 1);
         // The first header line depends on where the popup was opened from: string 26 when
-        // gameState was 1, 25 otherwise.
-        if (previousState == 1) {
+        // gameMode was MODE_MENU, 25 otherwise.
+        if (previousState == GameCanvas.MODE_MENU) {
             addItem(26, false);
         } else {
             addItem(25, false);
@@ -1126,16 +1126,16 @@ public final class MenuScreen {
             graphics.setColor(0);
             // Only the middle area is cleared, between the title bar and the soft-key strip, each
             // one line high.
-            graphics.fillRect(0, lineHeight, 128, 128 - (lineHeight << 1));
+            graphics.fillRect(0, lineHeight, GameCanvas.WIDTH, GameCanvas.HEIGHT - (lineHeight << 1));
             graphics.setColor(0x00695397);
-            graphics.fillRect(0, 0, 128, lineHeight);
-            graphics.fillRect(0, 128 - lineHeight, 128, lineHeight);
+            graphics.fillRect(0, 0, GameCanvas.WIDTH, lineHeight);
+            graphics.fillRect(0, GameCanvas.HEIGHT - lineHeight, GameCanvas.WIDTH, lineHeight);
             graphics.setColor(0x00FFFFFF);
             // The clip keeps scrolled lines from drawing over the two bars.
-            graphics.setClip(0, lineHeight, 128, 128 - (lineHeight << 1));
+            graphics.setClip(0, lineHeight, GameCanvas.WIDTH, GameCanvas.HEIGHT - (lineHeight << 1));
 
             int i = 0;
-            while (textY < 128 - lineHeight && i < textLines.size()) {
+            while (textY < GameCanvas.HEIGHT - lineHeight && i < textLines.size()) {
                 // A line at or above y = 0 is skipped, even though the clip would hide it anyway.
                 if (textY > 0) {
                     graphics.drawString((String) textLines.elementAt(i), 64, textY, Graphics.TOP | Graphics.HCENTER);
@@ -1314,7 +1314,7 @@ public final class MenuScreen {
 
         // This is the most negative scroll offset, at which the last line sits just above the
         // soft-key strip. Example: 20 lines at lineHeight 10 gives -200 + 116 = -84.
-        scrollLimit = -(textLines.size() * lineHeight) + ((128 - lineHeight) - 2);
+        scrollLimit = -(textLines.size() * lineHeight) + ((GameCanvas.HEIGHT - lineHeight) - 2);
         System.gc();
     }
 
@@ -1424,7 +1424,7 @@ public final class MenuScreen {
         logoMode = showMforma;
         GameCanvas.resetClip();
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 128, 128);
+        graphics.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         state = 51;
         loadImage(0);
         // The splash is timed from the system clock. Case 52 uses the same clock when it resets
@@ -1465,10 +1465,10 @@ public final class MenuScreen {
         if (needsRedraw) {
             GameCanvas.resetClip();
             graphics.setColor(0);
-            graphics.fillRect(0, lineHeight, 128, 128 - (lineHeight << 1));
+            graphics.fillRect(0, lineHeight, GameCanvas.WIDTH, GameCanvas.HEIGHT - (lineHeight << 1));
             graphics.setColor(0x00695397);
-            graphics.fillRect(0, 0, 128, lineHeight);
-            graphics.fillRect(0, 128 - lineHeight, 128, lineHeight);
+            graphics.fillRect(0, 0, GameCanvas.WIDTH, lineHeight);
+            graphics.fillRect(0, GameCanvas.HEIGHT - lineHeight, GameCanvas.WIDTH, lineHeight);
             // With -1 the title is skipped, but the bar colour is still set for the soft keys.
             if (titleStringIndex != -1) {
                 drawCenteredText(getText(titleStringIndex));
@@ -1510,7 +1510,7 @@ public final class MenuScreen {
         int totalWidth = font.stringWidth(text);
         // The width includes 3 pixels of spacing between letters. Example: 40 pixels of text over
         // 5 letters gives 40 + 12 = 52, so x = 38.
-        int x        = 128 - (totalWidth + (textLen - 1) * 3) >> 1;
+        int x        = GameCanvas.WIDTH - (totalWidth + (textLen - 1) * 3) >> 1;
         GameCanvas.resetClip();
         graphics.setColor(0x00A091C0);
         for (int i = 0; i < textLen; i++) {
