@@ -413,7 +413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 levelIndex++;
                 checkpoint = 0;
-                MenuScreen.rank = 0;
+                MenuScreen.savedCheckpoint = 0;
                 energy = 22016;
                 saveCheckpoint();
                 MenuScreen.startLoading();
@@ -719,7 +719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static void drawTileColumn(final int worldX)
     {
-        final Image tileImage = MenuScreen.images[2 + MenuScreen.levelIndex];
+        final Image tileImage = MenuScreen.images[2 + MenuScreen.levelResource];
         final int destX = ((worldX & 0xfff0) >> 1) % 136;
         final int tileCol;
         if ((tileCol = worldX >> 4) < mapCols)
@@ -764,7 +764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void drawTileRow(final int worldY)
     {
-        final Image tileImage = MenuScreen.images[2 + MenuScreen.levelIndex];
+        final Image tileImage = MenuScreen.images[2 + MenuScreen.levelResource];
         final int destY = ((worldY & 0xfff0) >> 1) % 112;
         final int tileRow;
         if ((tileRow = worldY >> 4) < mapRows)
@@ -1077,22 +1077,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (tileLeft >= 0 && tileRight < mapCols && tileY >= 0 && tileY < mapRows)
         {
             final int rowBase = tileY * mapCols;
-            byte flagsA;
-            byte flagsB;
+            byte rightFlags;
+            byte leftFlags;
             // A horizontal move looks only at its leading edge. A vertical move, or no motion,
             // samples both edges.
             if (moveDx < 0)
             {
-                flagsB = flagsA = tileFlagsTable[tileIds[rowBase + tileLeft] & 0xff];
+                leftFlags = rightFlags = tileFlagsTable[tileIds[rowBase + tileLeft] & 0xff];
             }
             else if (moveDx > 0)
             {
-                flagsB = flagsA = tileFlagsTable[tileIds[rowBase + tileRight] & 0xff];
+                leftFlags = rightFlags = tileFlagsTable[tileIds[rowBase + tileRight] & 0xff];
             }
             else
             {
-                flagsB = tileFlagsTable[tileIds[rowBase + tileLeft] & 0xff];
-                flagsA = tileFlagsTable[tileIds[rowBase + tileRight] & 0xff];
+                leftFlags = tileFlagsTable[tileIds[rowBase + tileLeft] & 0xff];
+                rightFlags = tileFlagsTable[tileIds[rowBase + tileRight] & 0xff];
             }
             // scan the tiles between both edges of the footprint
             if (moveDy != 0)
@@ -1123,12 +1123,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     return false;
                 }
-                if ((flagsB & 0x10) == 0 && (flagsA & 0x10) == 0)
+                if ((leftFlags & 0x10) == 0 && (rightFlags & 0x10) == 0)
                 {
                     // On ground where inverted is set, stepping onto tiles without flag 2 stops a
                     // small player at the edge. A large player may leap across when moving
                     // sideways, or drop down when moving down.
-                    if (inverted && (flagsB & 2) == 0 && (flagsA & 2) == 0)
+                    if (inverted && (leftFlags & 2) == 0 && (rightFlags & 2) == 0)
                     {
                         if (!largeForm)
                         {
@@ -1180,14 +1180,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             int belowIndex;
                             if ((belowIndex = rowBase + (mapCols << 1)) < tileIds.length)
                             {
-                                final byte belowA = tileFlagsTable[tileIds[belowIndex + tileLeft] & 0xff];
-                                final byte belowB = tileFlagsTable[tileIds[belowIndex + tileRight] & 0xff];
-                                if ((belowA & 1) == 0 && (belowB & 1) == 0)
+                                final byte belowLeft = tileFlagsTable[tileIds[belowIndex + tileLeft] & 0xff];
+                                final byte belowRight = tileFlagsTable[tileIds[belowIndex + tileRight] & 0xff];
+                                if ((belowLeft & 1) == 0 && (belowRight & 1) == 0)
                                 {
                                     MenuScreen.playSound(2);
                                     setState(8, 4);
                                     jumpVelocity = -1024;
-                                    inverted = ((belowA | belowB) & 2) != 0;
+                                    inverted = ((belowLeft | belowRight) & 2) != 0;
                                     return false;
                                 }
                                 return true;
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // refused with message 53. The large form freezes and starts state 11 (moving
                     // up, snapped 256 past the tile top) or state 18 (moving down, snapped to
                     // 3839, the last sub-step before the next tile).
-                    if ((flagsB & 0x10) != 0 && (flagsA & 0x10) != 0)
+                    if ((leftFlags & 0x10) != 0 && (rightFlags & 0x10) != 0)
                     {
                         if (moveDx == 0)
                         {
@@ -1258,9 +1258,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 // A tile is passable when flag 1 is clear and its flag 2 matches inverted. hit
                 // becomes true when either edge fails that test.
-                if ((flagsB & 1) == 0 && (flagsB & 2) == 0 != inverted)
+                if ((leftFlags & 1) == 0 && (leftFlags & 2) == 0 != inverted)
                 {
-                    hit = (flagsA & 1) != 0 || (flagsA & 2) == 0 == inverted;
+                    hit = (rightFlags & 1) != 0 || (rightFlags & 2) == 0 == inverted;
                 }
                 else
                 {
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     int wallBump = 0;
                     if (largeForm && (centerFlags & 0x10) != 0)
                     {
-                        if ((flagsB & 0x10) != 0)
+                        if ((leftFlags & 0x10) != 0)
                         {
                             wallBump = -512;
                         }
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             wallBump = 512;
                         }
                     }
-                    else if ((flagsB & 0x11) == 0 && (flagsB & 2) != 0 == inverted)
+                    else if ((leftFlags & 0x11) == 0 && (leftFlags & 2) != 0 == inverted)
                     {
                         if (largeForm)
                         {
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             wallBump = -512;
                         }
                     }
-                    else if ((flagsA & 0x11) == 0 && (flagsA & 2) != 0 == inverted)
+                    else if ((rightFlags & 0x11) == 0 && (rightFlags & 2) != 0 == inverted)
                     {
                         if (largeForm)
                         {
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // redraws foreground tiles that cover the given screen rectangle
     private static void drawMaskedTiles(int x, int y, int w, int h, int obj, int layer)
     {
-        final Image tileImage = MenuScreen.images[2 + MenuScreen.levelIndex];
+        final Image tileImage = MenuScreen.images[2 + MenuScreen.levelResource];
         // Repaints the tiles of the given layer (mapRows selects the overlay) that lie in front of
         // an object. Flag 8 tiles are never repainted, flag 4 tiles always, and other tiles only
         // in the object's row or below. The rectangle is clipped to the view first; its first
@@ -1608,8 +1608,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         else
         {
-            energy = MenuScreen.lastLevel << 9;
-            checkpoint = MenuScreen.rank;
+            energy = MenuScreen.savedEnergy << 9;
+            checkpoint = MenuScreen.savedCheckpoint;
         }
         if (checkpoint == 0)
         {
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             copyTileRect(srcX, srcY, dstX, dstY, w, h);
         }
-        final Image tileImage = MenuScreen.images[2 + MenuScreen.levelIndex];
+        final Image tileImage = MenuScreen.images[2 + MenuScreen.levelResource];
         for (int layer = 0; layer <= mapRows; layer += mapRows)
         {
             int screenY = (dstY << 4) - cameraY >> 1;
@@ -5676,7 +5676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static void saveCheckpoint()
     {
-        MenuScreen.rank = (byte) checkpoint;
+        MenuScreen.savedCheckpoint = (byte) checkpoint;
         powered = largeForm;
         messageId = 34;
         messageTicks = 0;
@@ -5684,8 +5684,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             energy = 11008;
         }
-        MenuScreen.lastLevel = (byte) (energy >> 9);
-        MenuScreen.difficulty = (byte) levelIndex;
+        MenuScreen.savedEnergy = (byte) (energy >> 9);
+        MenuScreen.savedLevel = (byte) levelIndex;
         MenuScreen.saveRecords();
     }
 

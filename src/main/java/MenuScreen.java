@@ -32,8 +32,8 @@ public final class MenuScreen {
     /** {@code true} when the first splash is followed by a second logo screen. */
     private static boolean logoMode;
 
-    /** Level resource index: 0 for modes 0 and 5, otherwise 1. */
-    static int levelIndex;
+    /** Level resource index: 0 for levels 0 and 5, otherwise 1. */
+    static int levelResource;
 
     /** Cached result returned by {@link #getText(int)}. */
     static String decodedText;
@@ -52,13 +52,13 @@ public final class MenuScreen {
     private static short[] stringOffsets;
 
     /** Saved level, copied into {@link GameCanvas#levelIndex}. */
-    static byte difficulty;
+    static byte savedLevel;
 
-    /** Saved progress value, persisted with the settings. */
-    static byte rank;
+    /** Saved checkpoint within the saved level, persisted with the settings. */
+    static byte savedCheckpoint;
 
-    /** Saved value, defaults to 43. */
-    static byte lastLevel;
+    /** Saved energy in units of 512 (energy >> 9), defaults to 43. */
+    static byte savedEnergy;
     
     /** Current character index into the name-entry charset. */
     private static int charIndex;
@@ -281,13 +281,13 @@ public final class MenuScreen {
                     openMainMenu(0);
                 } else if (selectPressed) {
                     if (selection == 0) {
-                        // The saved mode is copied into GameCanvas so loading picks the level
+                        // The saved level is copied into GameCanvas so loading picks the level
                         // resource that matches it (see case 50).
-                        GameCanvas.levelIndex = difficulty;      
+                        GameCanvas.levelIndex = savedLevel;      
                         GameCanvas.challengeMode = false;
-                        // Only a fresh save (mode 0 and progress 0) goes straight to the story.
+                        // Only a fresh save (level 0 and checkpoint 0) goes straight to the story.
                         // Any other save first offers the two-option menu of state 15.
-                        if (difficulty == 0 && rank == 0) {
+                        if (savedLevel == 0 && savedCheckpoint == 0) {
                             openStoryScreen();
                         } else {
                             openResumeMenu();
@@ -312,7 +312,7 @@ public final class MenuScreen {
                         case 0: openStartMenu();            break;  
                         case 1: openSoundMenu();            break;  
                         case 2: openScoreEntry(false);      break;  
-                        case 3: showMessage(true);          break;  
+                        case 3: openHelpScreen(true);       break;  
                         case 4: openAboutScreen();          break;  
                         // The selection values here must stay in the same order as the six labels
                         // built in openMainMenu.
@@ -381,7 +381,7 @@ public final class MenuScreen {
                         // With level 0 and no saved checkpoint there is nothing to resume, so the
                         // story opens directly. The break leaves the switch before the second
                         // flush, but that flush still runs after the switch.
-                        if (GameCanvas.levelIndex == 0 && rank == 0) {
+                        if (GameCanvas.levelIndex == 0 && savedCheckpoint == 0) {
                             openStoryScreen();
                             break;
                         }
@@ -403,7 +403,7 @@ public final class MenuScreen {
 
             case 17:
                 // story screen
-                updateMessage();
+                updateStoryScreen();
                 break;
 
             case 18:
@@ -426,9 +426,9 @@ public final class MenuScreen {
             	// loading the level 
                 if (GameCanvas.tileIds == null) {
                     if (GameCanvas.levelIndex == 0 || GameCanvas.levelIndex == 5) {
-                        levelIndex = 0;
+                        levelResource = 0;
                     } else {
-                        levelIndex = 1;
+                        levelResource = 1;
                     }
                     loadLevel();
                 }
@@ -438,10 +438,10 @@ public final class MenuScreen {
                     // The eight image slot numbers come from GameCanvas.tileData starting at index
                     // 4670.
                     short imgIndex = GameCanvas.tileData[4670 + loadStep];
-                    // Slot 2 is replaced with slot 2 + levelIndex, so level 1 uses image "d" in
+                    // Slot 2 is replaced with slot 2 + levelResource, so level 1 uses image "d" in
                     // place of "c".
                     if (imgIndex == 2) {
-                        imgIndex += levelIndex;
+                        imgIndex += levelResource;
                     }
                     loadImage(imgIndex);
                     loadStep++;
@@ -964,7 +964,7 @@ public final class MenuScreen {
                     } else if (selection == 1) {
                         // Item 1 opens the help text as a popup of kind 20. Cancelling it resumes
                         // the game through state 3.
-                        showMessage(false);
+                        openHelpScreen(false);
                         beginMenu((byte) 20);
                     } else {
                         openInGameMenu(true);
@@ -1054,11 +1054,11 @@ public final class MenuScreen {
     /**
      * Opens the yes/no in-game popup menu.
      *
-     * @param item1Enabled {@code true} to resume the game when declined,
+     * @param resumeWhenDeclined {@code true} to resume the game when declined,
      *                     {@code false} to restart it
      */
-    private static void openInGameMenu(boolean item1Enabled) {
-        fromGame = item1Enabled;
+    private static void openInGameMenu(boolean resumeWhenDeclined) {
+        fromGame = resumeWhenDeclined;
         beginMenu((byte) 1);
         // The first header line depends on where the popup was opened from: string 26 when
         // gameMode was MODE_MENU, 25 otherwise.
@@ -1079,7 +1079,7 @@ public final class MenuScreen {
      *
      * @param showSubtitle {@code true} to append the extra text (string 117)
      */
-    private static void showMessage(boolean showSubtitle) {
+    private static void openHelpScreen(boolean showSubtitle) {
         enterScreen(6, -1, 18);
         if (showSubtitle) {
             // The help screen opened from the main menu also shows string 117. The in-game help
@@ -1178,7 +1178,7 @@ public final class MenuScreen {
             }
 
             if (canScrollDown) {
-                drawButton(69);
+                drawDownArrow(69);
             }
         }
     }
@@ -1189,7 +1189,7 @@ public final class MenuScreen {
      *
      * @param x horizontal centre of the arrow
      */
-    private static void drawButton(int x) {
+    private static void drawDownArrow(int x) {
         // down-pointing filled triangle with a shadow
         graphics.setColor(0x00C02D2D);
         // The shadow sits two rows below the arrow. Rows get narrower toward the top, so the
@@ -1327,7 +1327,7 @@ public final class MenuScreen {
      * before a new game.
      */
     private static void openStoryScreen() {
-        // Starting the story resets progress and the saved mode but keeps the high scores, and
+        // Starting the story resets progress and the saved level but keeps the high scores, and
         // then saves.
         resetRecords(false);
         enterScreen(17, 21, 18);
@@ -1340,7 +1340,7 @@ public final class MenuScreen {
      * Pressing cancel returns to the start menu; pressing select
      * starts loading the level.
      */
-    private static void updateMessage() {
+    private static void updateStoryScreen() {
         if (GameCanvas.consumeKey(256)) {
             textLines = null;
             System.gc();
@@ -1403,7 +1403,7 @@ public final class MenuScreen {
             drawScrollingText(15, false);
             // The down arrow is centred at x = 64 here. The help screen uses x = 69, next to its
             // up arrow.
-            drawButton(64);
+            drawDownArrow(64);
         } else if (GameCanvas.frameTime - stateStart > 3000L) {
             textLines = null;
             System.gc();
@@ -1524,11 +1524,11 @@ public final class MenuScreen {
      * Draws the given number right-aligned at the top of the HUD,
      * followed by the elapsed-time display below it.
      *
-     * @param level number to display
+     * @param score number to display
      */
-    static final void drawTimer(int level) {
+    static final void drawTimer(int score) {
         graphics.setColor(0x000FFFFF);
-        graphics.drawString(Integer.toString(level), 126, 2, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawString(Integer.toString(score), 126, 2, Graphics.TOP | Graphics.RIGHT);
 
         int elapsedSec;
         if (timeOverride != 0L) {
@@ -1587,9 +1587,9 @@ public final class MenuScreen {
                 if (data[0] == 4) {
                     soundOn             = data[1] == 1;
                     GameCanvas.powered         = data[4] == 1;
-                    difficulty          = data[2];
-                    lastLevel          = data[5];
-                    rank                = data[3];
+                    savedLevel          = data[2];
+                    savedEnergy         = data[5];
+                    savedCheckpoint     = data[3];
                     int offset          = 6;
                     for (int slot = 0; slot < 3; slot++) {
                         // Name letters are stored as single bytes, so only characters up to 255
@@ -1625,11 +1625,11 @@ public final class MenuScreen {
      *                        name/score slots to their default values
      */
     private static void resetRecords(boolean includeHiscores) {
-        rank  = 0;
-        difficulty = 0;
-        lastLevel = 43;
-        // The mode is reset along with the saved value, so the next game starts in mode 0.
-        GameCanvas.levelIndex      = difficulty;
+        savedCheckpoint = 0;
+        savedLevel      = 0;
+        savedEnergy     = 43;
+        // The level is reset along with the saved values, so the next game starts on level 0.
+        GameCanvas.levelIndex      = savedLevel;
         GameCanvas.powered     = false;
         if (includeHiscores) {
             for (int slot = 0; slot < 3; slot++) {
@@ -1654,10 +1654,10 @@ public final class MenuScreen {
         byte[] data = new byte[24];
         data[0] = 4;
         data[1] = (byte) (soundOn ? 1 : 0);
-        data[3] = rank;
+        data[3] = savedCheckpoint;
         data[4] = (byte) (GameCanvas.powered ? 1 : 0);
-        data[5] = lastLevel;
-        data[2] = difficulty;
+        data[5] = savedEnergy;
+        data[2] = savedLevel;
         int offset = 6;
         for (int slot = 0; slot < 3; slot++) {
             data[offset]     = (byte) nameChars[slot][0];
@@ -1699,9 +1699,9 @@ public final class MenuScreen {
 
     /**
      * Loads the current level from the JAR into shared arrays. The level
-     * resource is {@link #levelIndex}; in intro mode the resource
-     * {@code "/s"} is loaded instead. The second half of the palette is the
-     * first half with the lowest bit set.
+     * resource is {@link #levelResource}; in challenge mode the resource
+     * {@code "/s"} is loaded instead. The second half of the tile flag table
+     * is the first half with the lowest bit set.
      */
     private static void loadLevel() {
         if (GameCanvas.tileIds != null) {
@@ -1709,31 +1709,31 @@ public final class MenuScreen {
             System.gc();
         }
         InputStream       stream;  
-        DataInputStream   data_stream;
+        DataInputStream   input;
         if (GameCanvas.challengeMode) {
             stream = Hulk.canvas.getClass().getResourceAsStream("/s");
         } else {
-            stream = Hulk.canvas.getClass().getResourceAsStream(new StringBuffer().append("/").append(levelIndex).toString());
+            stream = Hulk.canvas.getClass().getResourceAsStream(new StringBuffer().append("/").append(levelResource).toString());
         }
-        data_stream = new DataInputStream(stream);
+        input = new DataInputStream(stream);
         try {
             // The width and height are read as signed bytes, so each must be at most 127.
-            GameCanvas.mapCols  = data_stream.readByte();
-            GameCanvas.mapRows = data_stream.readByte();
+            GameCanvas.mapCols  = input.readByte();
+            GameCanvas.mapRows = input.readByte();
             GameCanvas.mapLayerOffset = GameCanvas.mapRows * GameCanvas.mapCols;
 
-            // Two bytes per cell are read, mapHeight * mapWidth * 2 in total.
+            // Two bytes per cell are read, mapRows * mapCols * 2 in total.
             GameCanvas.tileIds = new byte[GameCanvas.mapRows *  GameCanvas.mapCols * 2];
             for (int i = 0; i < GameCanvas.tileIds.length; i++) {
-                GameCanvas.tileIds[i] = data_stream.readByte();
+                GameCanvas.tileIds[i] = input.readByte();
             }
             
             if (GameCanvas.tileFlagsTable == null) {
                 GameCanvas.tileFlagsTable = new byte[256];
             }
             for (int i = 0; i < 128; i++) {
-                GameCanvas.tileFlagsTable[ i ] = data_stream.readByte();
-                // Each colour index in the upper half is its lower-half counterpart with bit 0
+                GameCanvas.tileFlagsTable[ i ] = input.readByte();
+                // Each flag entry in the upper half is its lower-half counterpart with bit 0
                 // set.
                 GameCanvas.tileFlagsTable[i + 128] = (byte) (GameCanvas.tileFlagsTable[ i ] | 1);
             }
@@ -1743,10 +1743,10 @@ public final class MenuScreen {
             // Two bitmap rows are read for each map row.
             GameCanvas.tileMaskTable     = new byte[(GameCanvas.mapRows<< 1) * GameCanvas.maskStride];
             for (int i = 0; i < GameCanvas.tileMaskTable.length; i++) {
-                GameCanvas.tileMaskTable[i] = data_stream.readByte();
+                GameCanvas.tileMaskTable[i] = input.readByte();
             }
             
-            data_stream.close();
+            input.close();
         } catch (Exception e) {
         }
     }

@@ -134,8 +134,8 @@ final class Midlet {
     /** From the main menu, a story level from its start, as continue loads it. */
     static void playLevel(int level) {
         onGameThread(() -> {
-            MenuScreen.difficulty = (byte) level;
-            MenuScreen.rank = 0;
+            MenuScreen.savedLevel = (byte) level;
+            MenuScreen.savedCheckpoint = 0;
         });
         choose(0);
         await("start menu", () -> menuState() == 1);

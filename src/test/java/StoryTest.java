@@ -57,7 +57,7 @@ public class StoryTest {
         Midlet.walk(Midlet.UP, () -> Midlet.playerY() <= 5.5);
         Midlet.await("checkpoint", () -> GameCanvas.checkpoint == 1);
         assertEquals(34, game("messageId"));
-        assertEquals(1, MenuScreen.rank);
+        assertEquals(1, MenuScreen.savedCheckpoint);
         Midlet.quitToMenu();
 
         Midlet.choose(0);
@@ -90,7 +90,7 @@ public class StoryTest {
         Midlet.press(Midlet.UP);
         Midlet.press(Midlet.FIRE);
         Midlet.await("story", () -> Midlet.menuState() == 17);
-        assertEquals("progress reset", 0, MenuScreen.rank);
+        assertEquals("progress reset", 0, MenuScreen.savedCheckpoint);
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.await("start menu", () -> Midlet.menuState() == 1);
         Midlet.press(Midlet.RIGHT_SOFT);
