@@ -1839,15 +1839,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         // a negative start column means the player starts on the tile edge
-        final int centerX;
-        if ((centerX = playerX >= 0 ? 1 : 0) == 0)
+        final boolean centerX = playerX >= 0;
+        if (!centerX)
         {
             playerX = -playerX;
         }
         inverted = false;
         playerX <<= 12;
         playerY <<= 12;
-        if (centerX != 0)
+        if (centerX)
         {
             playerX += 2048;
         }
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             command = 0;
         }
-        final int pan = (command & 0x20) != 0 ? 1 : 0;
+        final boolean pan = (command & 0x20) != 0;
         final int mode = command & 0xf;
         if (messageMode != 0 && messageMode != mode)
         {
@@ -3904,7 +3904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             MenuScreen.wrapText(MenuScreen.getText(tileData[4376 + scriptIndex + 1]), 82, MenuScreen.font);
             messageLine = 0;
-            if (pan != 0)
+            if (pan)
             {
                 activeScriptPtr = -1;
                 cameraMode = 3;
@@ -4977,7 +4977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // angle towards the player, or -1 if a wall blocks the line of sight
     private static int lineOfSightAngle(int x, int y)
     {
-        int blocked = 0;
+        boolean blocked = false;
         final short targetAngle = angleBetween(x, y, playerX, playerY);
         int dx;
         if ((dx = x - playerX >> 12) < 0)
@@ -5010,12 +5010,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             final byte cellFlags;
             if (((cellFlags = tileFlagsTable[tileIds[(y >> 12) * mapCols + (x >> 12)] & 0xff]) & 0x80) == 0)
             {
-                blocked = (cellFlags & 0x11) != 0 ? 1 : 0;
+                blocked = (cellFlags & 0x11) != 0;
             }
             steps--;
         }
-        while (blocked == 0 && steps > 0);
-        if (blocked != 0)
+        while (!blocked && steps > 0);
+        if (blocked)
         {
             return -1;
         }
@@ -5307,10 +5307,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static void sortObjects(int maxPasses)
     {
         int passes = 0;
-        int swapped;
+        boolean swapped;
         do
         {
-            swapped = 0;
+            swapped = false;
             byte cur = listHead;
             byte prev = -1;
             byte next;
@@ -5328,7 +5328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     else
                     {
-                        swapped = 1;
+                        swapped = true;
                         final byte after = nextLink[next];
                         nextLink[next] = cur;
                         nextLink[cur] = after;
@@ -5347,7 +5347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             while (next != -1);
             passes++;
         }
-        while (swapped != 0 && passes < maxPasses);
+        while (swapped && passes < maxPasses);
     }
 
     /**
@@ -5771,10 +5771,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if (regionFlags != null)
         {
-            int solidMask = 17;
+            int solidMask = 0x11;
             if (levelIndex != 3 && levelIndex != 8)
             {
-                solidMask = 19;
+                solidMask = 0x13;
             }
             for (int row = 0; row < regionHeight; row++)
             {

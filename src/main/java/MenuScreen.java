@@ -1084,7 +1084,7 @@ public final class MenuScreen {
         if (showSubtitle) {
             // The help screen opened from the main menu also shows string 117. The in-game help
             // shows only string 39.
-            wrapText(new StringBuffer().append(getText(39)).append(getText(117)).toString(), 126, font);
+            wrapText(getText(39) + getText(117), 126, font);
         } else {
             wrapText(getText(39), 126, font);
         }
@@ -1362,12 +1362,11 @@ public final class MenuScreen {
         enterScreen(7, -1, 18);
         // Strings 31, 32 (plus the version), 115 and 30 are joined with blank lines between them
         // into one wrapped block.
-        wrapText(new StringBuffer().append(getText(31))
-                .append("\n").append(getText(32))
-                .append(" ").append(Hulk.version)
-                .append("\n\n").append(getText(115))
-                .append("\n\n").append(getText(30))
-                .toString(),
+        wrapText(getText(31)
+                + "\n" + getText(32)
+                + " " + Hulk.version
+                + "\n\n" + getText(115)
+                + "\n\n" + getText(30),
                 126, font);
         scrollY = lineHeight + 8;
     }
@@ -1446,7 +1445,7 @@ public final class MenuScreen {
         if (images[slot] == null) {
             try {
                 // The image resource name is "/" plus a letter: slot 0 is "/a", slot 2 is "/c".
-                images[slot] = Image.createImage(new StringBuffer().append("/").append((char) (97 + slot)).toString());
+                images[slot] = Image.createImage("/" + (char) ('a' + slot));
             } catch (Exception e) {
             }
         }
@@ -1537,16 +1536,13 @@ public final class MenuScreen {
         } else {
             elapsedSec = (int) ((GameCanvas.frameTime - startTime) / 1000L);
         }
-        String timeStr = new StringBuffer()
-                .append(Integer.toString(elapsedSec / 60))
-                .append(":")
-                .toString();
+        String timeStr = Integer.toString(elapsedSec / 60) + ":";
         String secStr = Integer.toString(elapsedSec % 60);
         // Single-digit seconds are padded with a zero, so 65 seconds shows as "1:05".
         if (secStr.length() == 1) {
-            timeStr = new StringBuffer().append(timeStr).append("0").toString();
+            timeStr += "0";
         }
-        timeStr = new StringBuffer().append(timeStr).append(secStr).toString();
+        timeStr += secStr;
 
         graphics.drawString(timeStr, 126, 8 + lineHeight, Graphics.TOP | Graphics.RIGHT);
         // A small icon is drawn to the left of the time text, and its position follows the text
@@ -1633,9 +1629,9 @@ public final class MenuScreen {
         GameCanvas.powered     = false;
         if (includeHiscores) {
             for (int slot = 0; slot < 3; slot++) {
-                nameChars[slot][0]  = (char) (65 + slot);   // default names: "AAA", "BBB", "CCC"
-                nameChars[slot][1]  = (char) (65 + slot);
-                nameChars[slot][2]  = (char) (65 + slot);
+                nameChars[slot][0]  = (char) ('A' + slot);   // default names: "AAA", "BBB", "CCC"
+                nameChars[slot][1]  = (char) ('A' + slot);
+                nameChars[slot][2]  = (char) ('A' + slot);
                 // The default scores are 3000, 2500 and 2000, which keeps the table in descending
                 // order.
                 highScores[slot]    = 3000 - slot * 500;
@@ -1713,7 +1709,7 @@ public final class MenuScreen {
         if (GameCanvas.challengeMode) {
             stream = Hulk.canvas.getClass().getResourceAsStream("/s");
         } else {
-            stream = Hulk.canvas.getClass().getResourceAsStream(new StringBuffer().append("/").append(levelResource).toString());
+            stream = Hulk.canvas.getClass().getResourceAsStream("/" + levelResource);
         }
         input = new DataInputStream(stream);
         try {
@@ -1827,7 +1823,7 @@ public final class MenuScreen {
         try {
             // Each buffer is the fixed size listed in soundSizes, and a single read call fills it.
             byte[]    buffer = new byte[soundSizes[id]];
-            InputStream is = Hulk.canvas.getClass().getResourceAsStream(new StringBuffer().append(soundFiles[id]).append(".ott").toString());
+            InputStream is = Hulk.canvas.getClass().getResourceAsStream(soundFiles[id] + ".ott");
             is.read(buffer);
             is.close();
             currentSound = new Sound(buffer, 1);
