@@ -781,7 +781,7 @@ public final class MenuScreen {
      */
     private static void resetState() {
         options       = null;
-        // The loop's time baseline is reset, probably so the loading pause does not count as one
+        // The loop's time baseline is reset so the loading pause does not count as one
         // very long frame.
         GameCanvas.lastFrameTime    = System.currentTimeMillis();
         GameCanvas.resetKeys();
@@ -963,7 +963,7 @@ public final class MenuScreen {
                         GameCanvas.refreshStatusBar();
                     } else if (selection == 1) {
                         // Item 1 opens the help text as a popup of kind 20. Cancelling it resumes
-                        // the game through state 3.
+                        // the game in MODE_PLAY.
                         openHelpScreen(false);
                         beginMenu((byte) 20);
                     } else {
