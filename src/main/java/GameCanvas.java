@@ -4114,8 +4114,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static void drawEnergyBar()
     {
-        final int barWidth;
-        final int green = ((barWidth = energyBarValue >> 8) << 1) + 40;
+        final int barWidth = energyBarValue >> 8;
+        final int green = (barWidth << 1) + 40;
         screenGraphics.setColor(255 - green, green, 0);
         screenGraphics.fillRect(21, 108, barWidth, 4);
         screenGraphics.setColor(0);

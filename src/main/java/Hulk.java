@@ -27,7 +27,7 @@ public final class Hulk extends MIDlet
     }
     
     public final void destroyApp(final boolean unconditional) {
-        // Clearing the flag is the only shutdown signal shown here.
+        // Clearing the flag makes the next frame end the MIDlet.
         Hulk.running = false;
     }
 }
