@@ -872,7 +872,6 @@ public final class MenuScreen {
         if (menuKind == 20) {
             drawScrollingText(14, true);
             if (GameCanvas.consumeKey(256)) {
-                GameCanvas.gameMode = GameCanvas.MODE_PLAY;
                 GameCanvas.resume();
             }
             return;
